@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class GoodsSearchInfoAdapter extends GoodsInfoAdapter {
     private boolean mInStore; 
     public GoodsSearchInfoAdapter(Context context, boolean inStore) {
-        super(context, new ArrayList<GoodInfo>());
+        super(context, new ArrayList<Object>());
         mInStore = inStore;
     }
 

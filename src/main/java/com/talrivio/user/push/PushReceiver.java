@@ -120,7 +120,9 @@ public class PushReceiver extends BroadcastReceiver {
         notification.icon = R.drawable.push;
         notification.tickerText = "芝麻到家有新消息!";
         notification.when = System.currentTimeMillis();
-        notification.setLatestEventInfo(context, title, msg, intent);
+        notification.contentIntent = intent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
         notification.number = 1;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -35,7 +35,7 @@ public abstract class ZhiMaTask extends HttpTask {
 
                 LogUtil.d(msg);
                 if (code != 0) {
-                    getCallBack().onCallBack(this, 2, new ServerException(msg));
+                    getCallBack().onCallBack(this, 2, new ServerException(code, msg));
                     break;
                 }
             } catch (Exception e) {
