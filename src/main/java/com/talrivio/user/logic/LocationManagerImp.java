@@ -164,7 +164,7 @@ public class LocationManagerImp implements LocationManager , AMapLocationListene
 	
 	@Override
 	public void start() {
-		// Each start builds a new proxy and resets the try budget below.
+		// Each start builds a new proxy and resets the best fix and the try budget below.
 		mLocationManagerProxy = LocationManagerProxy.getInstance(mContext);
 		//此方法为每隔固定时间会发起一次定位请求，为了减少电量消耗或网络流量消耗，
 		//注意设置合适的定位时间的间隔，并且在合适时间调用removeUpdates()方法来取消定位请求
@@ -172,6 +172,7 @@ public class LocationManagerImp implements LocationManager , AMapLocationListene
 				"lbs", 60*1000, 15, this);
 		mLocationManagerProxy.setGpsEnable(true);
 		
+		mBestLocation = null;
 		mMaxTryTimes = 10; 
 	}
 	
