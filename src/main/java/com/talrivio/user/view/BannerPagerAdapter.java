@@ -128,7 +128,7 @@ public class BannerPagerAdapter extends PagerAdapter implements android.view.Vie
 			// Required because the start comes from the application context, not an Activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("class_id", sc_id);
-			intent.putExtra("region_id", mMainController.getLiveAreaId());
+			intent.putExtra("region_id", mMainController.getRegionId());
 			this.mContext.startActivity(intent);
 			activity = mActivity.get();
 			// The transition is only applied while the activity still exists.
