@@ -45,10 +45,10 @@ public class MainActivity extends UMengActivity {
 	private PagerAdapter mPagerAdapter;
 	private ViewHolder[] indicators;
 	/**
-	 * Starts at creation time, so a back press within 2 s of opening exits at once without the
-	 * toast.
+	 * Time of the last back press that showed the toast; 0 until then, so the first press always
+	 * shows it.
 	 */
-	private long firstBackTime = System.currentTimeMillis();
+	private long firstBackTime = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
