@@ -461,6 +461,12 @@ public class StubServer {
 		return out;
 	}
 
+	/** The last user/device report of the device id (its form parameters), or null. */
+	public synchronized Map<String, String> device(String deviceId) {
+		Map<String, String> d = devices.get(deviceId);
+		return d == null ? null : new HashMap<>(d);
+	}
+
 	/** StubServer [port]: 0 or none picks a free port; prints the base URL and runs until killed. */
 	public static void main(String[] args) throws IOException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
