@@ -79,7 +79,7 @@ public class PushReceiver extends BroadcastReceiver {
 
                     Intent intent = new Intent(context, OrderDetailActivity.class);
                     intent.putExtra("order_sn", sn);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     showNotify(context, msg.title, msg.msg, pendingIntent);
                     break;
@@ -94,7 +94,7 @@ public class PushReceiver extends BroadcastReceiver {
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent2.putExtra("title", title);
                     intent2.putExtra("url", url);
-                    PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, 0);
+                    PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     showNotify(context, msg.title, msg.msg, pendingIntent2);
                     break;
