@@ -252,9 +252,9 @@ public class StubServer {
 			if (top == null && !r.p("stc_id").isEmpty()) {
 				throw new Fail(1003, "分类不存在");
 			}
-			// with the class tree come the goods of the whole top-level class holding stc_id
+			// the goods of the whole top-level class holding stc_id, with the class tree when asked
 			return "1".equals(r.p("need_class")) ? withClasses(r, shop, catalog.goodsOfClass(shop, str(top, "stc_id")))
-					: obj("goods_list", catalog.goodsOfClass(shop, r.p("stc_id")));
+					: obj("goods_list", catalog.goodsOfClass(shop, str(top, "stc_id")));
 		});
 		get("goods/category_goods_list", r -> {
 			String name = r.need("name", "分类不存在");
