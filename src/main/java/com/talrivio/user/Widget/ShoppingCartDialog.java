@@ -287,7 +287,8 @@ public class ShoppingCartDialog extends Dialog implements DialogInterface.OnShow
 										.getGoodsNum(info);
 								// Checks run in this order: storage, then the per-good maximum (0
 								// means no maximum), then the class limit (only applied when it is
-								// above 0).
+								// above 0, and, as in the goods list, only to goods not yet in the
+								// cart, since it counts distinct goods).
 								if (curNum >= info.goods_storage) {
 									showToast("商品没有更多库存了");
 								} else if (info.goods_max_ordernum != 0
@@ -301,7 +302,9 @@ public class ShoppingCartDialog extends Dialog implements DialogInterface.OnShow
 											.mCurShoppingCart
 											.getGoodsNumLimitForGoodsClass(
 													info.stc_id);
-									if (goodsNumLimitForGoodsClass > 0) {
+									if (goodsNumLimitForGoodsClass > 0
+											&& !ShoppingCartManager.getInstance()
+													.mCurShoppingCart.contains(info)) {
 										int curNumOfGoodsClass = ShoppingCartManager
 												.getInstance()
 												.mCurShoppingCart
