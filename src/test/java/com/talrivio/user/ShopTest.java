@@ -10,6 +10,8 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -131,10 +133,19 @@ public class ShopTest {
         row((ListView) a.findViewById(R.id.goods_list), "红富士苹果");
         assertEquals("鲜果园", text(a, R.id.shop_label));
         assertEquals(View.VISIBLE, a.findViewById(R.id.shop_layout).getVisibility());
+        a.findViewById(R.id.shop_layout).performClick();
+        tapClass(a, 1); // 鲜切果盒, the second class of 鲜果园
+        a.findViewById(R.id.shop_label_layout).performClick();
         ListView shops = a.findViewById(R.id.shop_list_view);
         shops.performItemClick(row(shops, "湖里鲜果铺"), 1, 1);
-        row((ListView) a.findViewById(R.id.goods_list), "香蕉");
+        ListView goods = a.findViewById(R.id.goods_list);
+        row(goods, "香蕉");
         assertEquals("湖里鲜果铺", text(a, R.id.shop_label));
+        long t = SystemClock.uptimeMillis(); // a drag over its goods (one class only)
+        goods.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 60, 0));
+        goods.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        goods.requestLayout();
+        row(goods, "香蕉");
         c.pause().stop().destroy();
 
         a = Robolectric.buildActivity(GoodClassListActivity.class, intent).setup().visible().get();

@@ -712,6 +712,9 @@ public class GoodClassListActivity extends UMengActivity {
 				shopInfo.store_id);
 		startLoading();
 		setShop(shopInfo);
+		// The new shop's goods come with its first class, so that class is the current one.
+		mCurGoodClassGroupIndex = 0;
+		mGoodClassAdapter.setSelectPosition(0, 0);
 		mGoodClassListController.getGoodsListByShop(shopInfo.store_id);
 	}
 
