@@ -210,11 +210,11 @@ public class HomeTest {
         assertTrue(search.isFinishing());
         assertEquals("1201", stored("live_area_id_key"));
 
-        // home reloads for region 12: one shop, one class and two suggested goods (rows hidden
+        // home reloads for region 12: two shops, one class and two suggested goods (rows hidden
         // under 3), no banner
         assertEquals("江头花园", text(a, R.id.livearea_title));
         TestServer.waitFor(() -> a.findViewById(R.id.data_layout).getVisibility() == View.VISIBLE);
-        assertEquals(1, shops(a));
+        assertEquals(2, shops(a));
         assertEquals(View.GONE, a.findViewById(R.id.shop_class_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.sug_good_container).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.banner_layout).getVisibility());
