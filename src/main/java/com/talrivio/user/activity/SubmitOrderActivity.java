@@ -59,7 +59,7 @@ public class SubmitOrderActivity extends BasicActivity {
 	 */
 	private float mGoodsTotal;
 	/**
-	 * Sum of the server-listed subs. It is only filled when no voucher was preselected.
+	 * Sum of the server-listed subs, taken off when no voucher is selected.
 	 */
 	private float mOtherSubsTotal = 0;
 	private View mVoucherLayout;
@@ -442,10 +442,10 @@ public class SubmitOrderActivity extends BasicActivity {
 		}
 
 		// 选中优惠券不对外提外的优惠
-		if (mCurVoucher == null && preSubmitOrder.subs != null
+		if (preSubmitOrder.subs != null
 				&& preSubmitOrder.subs.size() > 0) {
 			mOtherSubsTotal = 0;
-			mSubsLayout.setVisibility(View.VISIBLE);
+			mSubsLayout.setVisibility(mCurVoucher == null ? View.VISIBLE : View.GONE);
 			for (PreSubmitOrder.Subs subs : preSubmitOrder.subs) {
 				View v = View.inflate(getApplicationContext(),
 						R.layout.activity_submit_order_subs_item, null);
