@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,9 +16,12 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrivio.server.StubServer;
 import com.talrivio.user.activity.AddOrUpdateAddressActivity;
 import com.talrivio.user.activity.AddressManagerActivity;
+import com.talrivio.user.activity.LoginActivity;
+import com.talrivio.user.activity.OrderCommentActivity;
 import com.talrivio.user.activity.OrderDetailActivity;
 import com.talrivio.user.activity.SubmitOrderActivity;
 import com.talrivio.user.kvstorage.IKvStorage;
@@ -23,6 +29,8 @@ import com.talrivio.user.kvstorage.KvFactory;
 import com.talrivio.user.logic.AddressManager;
 import com.talrivio.user.logic.AddressManagerFactory;
 import com.talrivio.user.logic.ManagerCallback;
+import com.talrivio.user.logic.OrderManager;
+import com.talrivio.user.logic.OrderManagerFactory;
 import com.talrivio.user.logic.ShoppingCartManager;
 import com.talrivio.user.model.GoodInfo;
 import com.talrivio.user.model.OrderDetail;
@@ -31,12 +39,17 @@ import com.talrivio.user.model.ShopInfo;
 import com.talrivio.user.model.ShoppingCart;
 import com.talrivio.user.view.ProfileController;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
@@ -86,6 +99,10 @@ public class OrderTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private SubmitOrderActivity openSubmit() {
@@ -166,5 +183,113 @@ public class OrderTest {
         assertEquals("少放冰", d.order_message);
         assertTrue(d.expect_time.endsWith(time.substring(time.indexOf(' '))));
         assertEquals(0, shopCart().size());
+    }
+
+    /** Places an order of one 10104 (59.00) straight through the program's OrderManager. */
+    private static String placeOrder() {
+        String[] sn = {null};
+        ReceiverAddress a = new ReceiverAddress();
+        a.true_name = "王五";
+        a.mob_phone = "13900000002";
+        a.live_area_name = "鹭岛花园";
+        a.address = "3号楼303";
+        ((OrderManager) OrderManagerFactory.createInterFace(RuntimeEnvironment.getApplication())).postSubmitOrder(
+                new ManagerCallback() {
+                    public void onSucc(Object data) { sn[0] = ((OrderDetail) data).order_sn; }
+                    public void onFail(Exception e) { }
+                }, "101", "明天 10:00-11:00", "", "", "[{\"goods_id\":\"10104\",\"num\":1}]", "", a);
+        TestServer.waitFor(() -> sn[0] != null);
+        return sn[0];
+    }
+
+    /** A user's pull on the list: down from the top or up from the end, a little, then far. */
+    private static void pull(PullToRefreshListView v, boolean down) {
+        int d = down ? 1 : -1;
+        if (!down) {
+            v.getRefreshableView().setSelection(v.getRefreshableView().getCount() - 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        v.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 1000, 0));
+        v.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 1000 + d * 60, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 1000 + d * 100, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 100, 1000 + d * 900, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 100, 1000 + d * 900, 0));
+    }
+
+    @Test
+    public void orderList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra(MainActivity.INTENT_KEY_STARTIDX, MainActivity.INTENT_VALUE_STARTIDX_ORDER);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity m = c.get();
+        View page = (View) m.findViewById(R.id.order_list).getParent().getParent();
+        assertEquals("木有订单，登录后就能查看订单啦", text(page, R.id.error_message));
+        page.findViewById(R.id.error_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+
+        login();
+        c.pause().resume();
+        TestServer.waitFor(() -> text(page, R.id.error_message).equals("您还没有订单哦~"));
+
+        String first = null;
+        for (int i = 0; i < 6; i++) {
+            first = placeOrder();
+        }
+        PullToRefreshListView ptr = (PullToRefreshListView) m.findViewById(R.id.order_list);
+        ListView list = ptr.getRefreshableView();
+        pull(ptr, true);
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 5 + 2);
+        pull(ptr, false);
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 6 + 2);
+        pull(ptr, false);
+        TestServer.waitFor(() -> "已经是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent detail = shadowOf(m).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(first, detail.getStringExtra("order_sn"));
+    }
+
+    @Test
+    public void orderDetail() {
+        login();
+        String sn = placeOrder();
+        server.advanceOrder(sn);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
+        intent.putExtra("order_sn", sn);
+        ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup();
+        OrderDetailActivity a = c.get();
+        TestServer.waitFor(() -> sn.equals(text(a, R.id.order_num)));
+        assertEquals("已确认", text(a, R.id.order_state_label));
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.goods_layout)).getChildCount());
+        assertEquals("54.00", text(a, R.id.total));
+        // the service: cancel goes through its phone
+        a.findViewById(R.id.cancel_order).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tel:0592-5550101", shadowOf(a).getNextStartedActivity().getData().toString());
+
+        server.advanceOrder(sn);
+        c.pause().resume();
+        TestServer.waitFor(() -> "配送中".equals(text(a, R.id.order_state_label)));
+        assertEquals(2, ((ViewGroup) a.findViewById(R.id.subs_layout)).getChildCount());
+        a.findViewById(R.id.btn_other).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13800000001", dial.getData().toString());
+
+        server.advanceOrder(sn);
+        c.pause().resume();
+        TestServer.waitFor(() -> "评价".equals(text(a, R.id.btn_other)));
+        a.findViewById(R.id.btn_other).performClick();
+        Intent rate = shadowOf(a).getNextStartedActivity();
+        assertEquals(OrderCommentActivity.class.getName(), rate.getComponent().getClassName());
+        assertEquals(sn, rate.getStringExtra("order_sn"));
+
+        a.onBackPressed();
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(MainActivity.INTENT_VALUE_STARTIDX_ORDER, back.getIntExtra(MainActivity.INTENT_KEY_STARTIDX, -1));
+        assertTrue(a.isFinishing());
     }
 }

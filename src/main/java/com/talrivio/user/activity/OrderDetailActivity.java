@@ -263,6 +263,7 @@ public class OrderDetailActivity extends BasicActivity{
 		// the total.
 		if(order.subs != null && order.subs.size()>0){
 			mSubsLayout.setVisibility(View.VISIBLE);
+			mSubsLayout.removeAllViews();
 			for (int j = 0; j < order.subs.size(); j++) {
 				PreSubmitOrder.Subs s = order.subs.get(j);
 				View view = View.inflate(getApplicationContext(), R.layout.activity_submit_order_subs_item, null);
