@@ -1,13 +1,18 @@
 package com.talrivio.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +45,8 @@ import com.talrivio.user.model.ShoppingCart;
 import com.talrivio.user.view.ProfileController;
 
 import java.time.Duration;
+import java.util.function.Consumer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,38 +60,64 @@ import org.robolectric.shadows.ShadowToast;
 public class OrderTest {
 
     private static int counter;
-    private StubServer server;
-    private Activity app;
+    private final StubServer server = TestServer.start();
 
-    @Before
-    public void setUp() {
-        server = TestServer.start();
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
-    private String login() {
-        String mobile = "1381" + System.nanoTime() % 10000000 / 1 + (counter++ % 10);
-        mobile = mobile.substring(0, 11);
-        ProfileController pc = new ProfileController(RuntimeEnvironment.getApplication(), null);
+    /** A new user logs in. */
+    private void login() {
+        String mobile = String.format("138%08d", (System.currentTimeMillis() * 10 + counter++) % 100000000);
+        boolean[] in = {false};
+        ProfileController pc = new ProfileController(app(), new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message msg) {
+                in[0] |= msg.what == ProfileController.MSG_LOGIN_SUCC;
+            }
+        });
         pc.requestAuthcode(mobile);
-        String m = mobile;
-        TestServer.waitFor(() -> server.captchaFor(m) != null);
+        TestServer.waitFor(() -> server.captchaFor(mobile) != null);
         pc.login(mobile, server.captchaFor(mobile));
-        TestServer.waitFor(pc::isLogin);
-        return mobile;
+        TestServer.waitFor(() -> in[0]);
     }
 
-    private static GoodInfo good(String id, String price, float box) {
-        GoodInfo g = GoodInfo.fromJson("{\"goods_id\":\"" + id + "\",\"store_id\":\"101\",\"goods_price\":\"" + price
-                + "\",\"box_num\":" + box + ",\"box_price\":" + box + "}");
-        return g;
+    /** A request through one of the program's managers; answers its data. */
+    private static Object call(Consumer<ManagerCallback> request) {
+        Object[] out = {null};
+        request.accept(new ManagerCallback() {
+            public void onSucc(Object data) { out[0] = data; }
+            public void onFail(Exception e) { out[0] = e; }
+        });
+        TestServer.waitFor(() -> out[0] != null);
+        return out[0];
     }
 
-    /** The worked example's cart [10101x2, 10105x1, 10104x1] of shop 101. */
+    private static ReceiverAddress address(String name) {
+        ReceiverAddress a = new ReceiverAddress();
+        a.true_name = name;
+        a.mob_phone = "13900000000";
+        a.live_area_name = "鹭岛花园";
+        a.address = "1号楼101";
+        return a;
+    }
+
+    /** An order of one 10104 (59.00, so 54.00 after the subs) placed through OrderManager. */
+    private static String placeOrder() {
+        OrderManager orders = (OrderManager) OrderManagerFactory.createInterFace(app());
+        return ((OrderDetail) call(cb -> orders.postSubmitOrder(cb, "101", "明天 10:00-11:00", "", "",
+                "[{\"goods_id\":\"10104\",\"num\":1}]", "", address("王五")))).order_sn;
+    }
+
     private static ShoppingCart shopCart() {
-        ShopInfo shop = ShopInfo.fromJson("{\"store_id\":\"101\",\"store_name\":\"鲜果园\",\"store_state\":\"10\"}");
-        return ShoppingCartManager.getInstance().getShoppingCart(shop);
+        return ShoppingCartManager.getInstance().getShoppingCart(ShopInfo.fromJson("{\"store_id\":\"101\",\"store_state\":\"10\"}"));
     }
 
+    private static GoodInfo good(String id, String price, int box) {
+        return GoodInfo.fromJson("{\"goods_id\":\"" + id + "\",\"goods_price\":\"" + price + "\",\"box_num\":" + box
+                + ",\"box_price\":" + box + "}");
+    }
+
+    /** The worked example: [10101x2, 10105x1, 10104x1], goods 99 + box 1 + shipping 5. */
     private static ShoppingCart cart() {
         ShoppingCart cart = shopCart();
         cart.clear();
@@ -97,109 +128,121 @@ public class OrderTest {
         return cart;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private SubmitOrderActivity openSubmit() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitOrderActivity.class);
-        intent.putExtra("items", cart());
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private static Intent next(Activity a, Class<?> cls) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    private static SubmitOrderActivity openSubmit(ShoppingCart cart) {
+        Intent intent = new Intent(app(), SubmitOrderActivity.class).putExtra("items", cart);
         SubmitOrderActivity a = Robolectric.buildActivity(SubmitOrderActivity.class, intent).setup().get();
         TestServer.waitFor(() -> text(a, R.id.total).contains("¥"));
         return a;
     }
 
-    private void addAddress(String name) {
-        ReceiverAddress a = new ReceiverAddress();
-        a.true_name = name;
-        a.mob_phone = "13900000000";
-        a.live_area_name = "鹭岛花园";
-        a.address = "1号楼101";
-        boolean[] done = {false};
-        ((AddressManager) AddressManagerFactory.createInterface(RuntimeEnvironment.getApplication()))
-                .addReceiverAddress(new ManagerCallback() {
-                    public void onSucc(Object data) { done[0] = true; }
-                    public void onFail(Exception e) { }
-                }, a);
-        TestServer.waitFor(() -> done[0]);
+    private static void fillAddress(Activity a) {
+        type(a, R.id.edit_name, "赵六");
+        type(a, R.id.edit_phone, "13900000003");
+        type(a, R.id.edit_community, "鹭岛花园");
+        type(a, R.id.edit_address, "4号楼404");
     }
 
     @Test
     public void submitOrder() {
         login();
-        addAddress("张三");
-        SubmitOrderActivity a = openSubmit();
+        AddressManager addresses = (AddressManager) AddressManagerFactory.createInterface(app());
+        call(cb -> addresses.addReceiverAddress(cb, address("张三")));
+        SubmitOrderActivity a = openSubmit(cart());
         assertEquals("张三", text(a, R.id.recipient));
         assertEquals("总计  ¥95", text(a, R.id.total));
-        // untick the preselected voucher: the subs count again
+        // unticking the preselected voucher brings the subs back
         a.findViewById(R.id.voucher_parent).performClick();
         ListView vouchers = (ListView) a.findViewById(R.id.voucher_list_view);
         vouchers.getAdapter().getView(0, null, vouchers).findViewById(R.id.voucher_check).performClick();
         assertEquals("总计  ¥88", text(a, R.id.total));
 
-        // the address: the picker, where a new one is added and then picked
+        // the address picker, where a new address is added and then picked
         a.findViewById(R.id.address_layout).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        assertEquals(AddressManagerActivity.class.getName(), pick.getComponent().getClassName());
+        Intent pick = next(a, AddressManagerActivity.class);
         AddressManagerActivity picker = Robolectric.buildActivity(AddressManagerActivity.class, pick).setup().get();
         ViewGroup rows = (ViewGroup) picker.findViewById(R.id.address_layout);
         TestServer.waitFor(() -> rows.getChildCount() == 1);
         picker.findViewById(R.id.add_adderss).performClick();
         AddOrUpdateAddressActivity add = Robolectric.buildActivity(AddOrUpdateAddressActivity.class,
-                shadowOf(picker).getNextStartedActivity()).setup().get();
-        ((EditText) add.findViewById(R.id.edit_name)).setText("李四");
-        ((EditText) add.findViewById(R.id.edit_phone)).setText("13900000001");
-        ((EditText) add.findViewById(R.id.edit_community)).setText("鹭岛花园");
-        ((EditText) add.findViewById(R.id.edit_address)).setText("2号楼202");
+                next(picker, AddOrUpdateAddressActivity.class)).setup().get();
+        fillAddress(add);
         add.findViewById(R.id.basic_right).performClick();
         TestServer.waitFor(() -> rows.getChildCount() == 3);
         rows.getChildAt(2).findViewById(R.id.address_content_layout).performClick();
         shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("李四", text(a, R.id.recipient));
+        assertEquals("赵六", text(a, R.id.recipient));
 
         // the expected time: the last slot of the last day
         a.findViewById(R.id.time_layout).performClick();
-        ViewGroup win = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup win = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView();
         NumberPicker day = (NumberPicker) ((ViewGroup) win.getChildAt(1)).getChildAt(0);
         NumberPicker slot = (NumberPicker) ((ViewGroup) win.getChildAt(1)).getChildAt(1);
         day.setValue(day.getMaxValue());
         slot.setValue(slot.getMaxValue());
         win.getChildAt(0).performClick();
-        String time = day.getDisplayedValues()[day.getValue()] + " " + slot.getDisplayedValues()[slot.getValue()];
-        assertEquals(time, text(a, R.id.time_select));
+        String time = slot.getDisplayedValues()[slot.getValue()];
+        assertEquals(day.getDisplayedValues()[day.getValue()] + " " + time, text(a, R.id.time_select));
 
-        ((EditText) a.findViewById(R.id.edit_remark)).setText("少放冰");
+        type(a, R.id.edit_remark, "少放冰");
         a.findViewById(R.id.submit).performClick();
         TestServer.waitFor(a::isFinishing);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(OrderDetailActivity.class.getName(), next.getComponent().getClassName());
-        OrderDetail d = (OrderDetail) next.getSerializableExtra("order_detail");
+        OrderDetail d = (OrderDetail) next(a, OrderDetailActivity.class).getSerializableExtra("order_detail");
         assertEquals("88.00", d.order_amount);
-        assertEquals("李四", d.receiver_address.true_name);
+        assertEquals("赵六", d.receiver_address.true_name);
         assertEquals("少放冰", d.order_message);
-        assertTrue(d.expect_time.endsWith(time.substring(time.indexOf(' '))));
+        assertTrue(d.expect_time.endsWith(" " + time));
         assertEquals(0, shopCart().size());
     }
 
-    /** Places an order of one 10104 (59.00) straight through the program's OrderManager. */
-    private static String placeOrder() {
-        String[] sn = {null};
-        ReceiverAddress a = new ReceiverAddress();
-        a.true_name = "王五";
-        a.mob_phone = "13900000002";
-        a.live_area_name = "鹭岛花园";
-        a.address = "3号楼303";
-        ((OrderManager) OrderManagerFactory.createInterFace(RuntimeEnvironment.getApplication())).postSubmitOrder(
-                new ManagerCallback() {
-                    public void onSucc(Object data) { sn[0] = ((OrderDetail) data).order_sn; }
-                    public void onFail(Exception e) { }
-                }, "101", "明天 10:00-11:00", "", "", "[{\"goods_id\":\"10104\",\"num\":1}]", "", a);
-        TestServer.waitFor(() -> sn[0] != null);
-        return sn[0];
+    /** The voucher total is what is charged; a server notice closes the page; code 900 opens login. */
+    @Test
+    public void submitRules() {
+        login();
+        SubmitOrderActivity a = openSubmit(cart());
+        assertEquals("总计  ¥95", text(a, R.id.total));
+        fillAddress(a);
+        a.findViewById(R.id.submit).performClick();
+        TestServer.waitFor(a::isFinishing);
+        OrderDetail d = (OrderDetail) next(a, OrderDetailActivity.class).getSerializableExtra("order_detail");
+        assertEquals("95.00", d.order_amount);
+        assertEquals("赵六", d.receiver_address.true_name);
+
+        shopCart().addGoods(good("10101", "12.50", 0));
+        SubmitOrderActivity b = openSubmit(shopCart());
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("未满起送价¥20.00", shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(b.isFinishing());
+
+        SubmitOrderActivity c = openSubmit(cart());
+        new ProfileController(app(), null).logout();
+        fillAddress(c);
+        c.findViewById(R.id.submit).performClick();
+        TestServer.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        next(c, LoginActivity.class);
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
     }
 
     /** A user's pull on the list: down from the top or up from the end, a little, then far. */
@@ -209,33 +252,35 @@ public class OrderTest {
             v.getRefreshableView().setSelection(v.getRefreshableView().getCount() - 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        v.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 1000, 0));
-        v.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 1000 + d * 60, 0));
-        v.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 1000 + d * 100, 0));
-        v.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 100, 1000 + d * 900, 0));
-        v.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 100, 1000 + d * 900, 0));
+        v.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 1000));
+        v.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 1000 + d * 60));
+        v.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 1000 + d * 100));
+        v.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 1000 + d * 900));
+        v.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 1000 + d * 900));
     }
 
     @Test
     public void orderList() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra(MainActivity.INTENT_KEY_STARTIDX, MainActivity.INTENT_VALUE_STARTIDX_ORDER);
+        IKvStorage kv = (IKvStorage) KvFactory.createInterface(app());
+        kv.putString("uid", "");  // nobody logged in (the storage outlives a test)
+        Intent intent = new Intent(app(), MainActivity.class)
+                .putExtra(MainActivity.INTENT_KEY_STARTIDX, MainActivity.INTENT_VALUE_STARTIDX_ORDER);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity m = c.get();
-        View page = (View) m.findViewById(R.id.order_list).getParent().getParent();
+        PullToRefreshListView ptr = (PullToRefreshListView) m.findViewById(R.id.order_list);
+        View page = (View) ptr.getParent().getParent();
         assertEquals("木有订单，登录后就能查看订单啦", text(page, R.id.error_message));
         page.findViewById(R.id.error_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        next(m, LoginActivity.class);
 
         login();
         c.pause().resume();
         TestServer.waitFor(() -> text(page, R.id.error_message).equals("您还没有订单哦~"));
 
-        String first = null;
+        String newest = null;
         for (int i = 0; i < 6; i++) {
-            first = placeOrder();
+            newest = placeOrder();
         }
-        PullToRefreshListView ptr = (PullToRefreshListView) m.findViewById(R.id.order_list);
         ListView list = ptr.getRefreshableView();
         pull(ptr, true);
         TestServer.waitFor(() -> list.getAdapter().getCount() == 5 + 2);
@@ -245,9 +290,7 @@ public class OrderTest {
         TestServer.waitFor(() -> "已经是最后一页".equals(ShadowToast.getTextOfLatestToast()));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Intent detail = shadowOf(m).getNextStartedActivity();
-        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(first, detail.getStringExtra("order_sn"));
+        assertEquals(newest, next(m, OrderDetailActivity.class).getStringExtra("order_sn"));
     }
 
     @Test
@@ -255,15 +298,14 @@ public class OrderTest {
         login();
         String sn = placeOrder();
         server.advanceOrder(sn);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
-        intent.putExtra("order_sn", sn);
+        Intent intent = new Intent(app(), OrderDetailActivity.class).putExtra("order_sn", sn);
         ActivityController<OrderDetailActivity> c = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup();
         OrderDetailActivity a = c.get();
         TestServer.waitFor(() -> sn.equals(text(a, R.id.order_num)));
         assertEquals("已确认", text(a, R.id.order_state_label));
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.goods_layout)).getChildCount());
         assertEquals("54.00", text(a, R.id.total));
-        // the service: cancel goes through its phone
+        // cancelling goes through the service's phone
         a.findViewById(R.id.cancel_order).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,14 +324,40 @@ public class OrderTest {
         c.pause().resume();
         TestServer.waitFor(() -> "评价".equals(text(a, R.id.btn_other)));
         a.findViewById(R.id.btn_other).performClick();
-        Intent rate = shadowOf(a).getNextStartedActivity();
-        assertEquals(OrderCommentActivity.class.getName(), rate.getComponent().getClassName());
-        assertEquals(sn, rate.getStringExtra("order_sn"));
+        assertEquals(sn, next(a, OrderCommentActivity.class).getStringExtra("order_sn"));
 
         a.onBackPressed();
-        Intent back = shadowOf(a).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals(MainActivity.INTENT_VALUE_STARTIDX_ORDER, back.getIntExtra(MainActivity.INTENT_KEY_STARTIDX, -1));
+        assertEquals(MainActivity.INTENT_VALUE_STARTIDX_ORDER,
+                next(a, MainActivity.class).getIntExtra(MainActivity.INTENT_KEY_STARTIDX, -1));
         assertTrue(a.isFinishing());
+    }
+
+    /** Four stars by touch, a text, and the title bar's send. */
+    private static OrderCommentActivity rate(String sn) {
+        Intent intent = new Intent(app(), OrderCommentActivity.class).putExtra("order_sn", sn);
+        OrderCommentActivity a = Robolectric.buildActivity(OrderCommentActivity.class, intent).setup().get();
+        View bar = a.findViewById(R.id.rating_comments);
+        bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, bar.getWidth() * 0.7f, 5));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_UP, bar.getWidth() * 0.7f, 5));
+        type(a, R.id.editText, "很新鲜");
+        a.findViewById(R.id.basic_right).performClick();
+        return a;
+    }
+
+    @Test
+    public void rateOrder() {
+        login();
+        String sn = placeOrder();
+        OrderCommentActivity early = rate(sn);
+        TestServer.waitFor(() -> "订单送达后才能评价".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(early.isFinishing());
+
+        for (int i = 0; i < 3; i++) {
+            server.advanceOrder(sn);
+        }
+        OrderCommentActivity a = rate(sn);
+        assertEquals("好", text(a, R.id.rating_label));
+        TestServer.waitFor(a::isFinishing);
+        assertEquals("评价成功~", ShadowToast.getTextOfLatestToast());
     }
 }

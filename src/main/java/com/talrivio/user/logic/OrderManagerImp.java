@@ -72,12 +72,12 @@ public class OrderManagerImp implements OrderManager {
 		OrderListCallBack orderListCallBack = new OrderListCallBack();
 		GetOrderListTask task = new GetOrderListTask(orderListCallBack, mContext,page);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		// Registered before the task runs, so a fast reply still finds its caller.
+		mOrderListCallbackMap.put(orderListCallBack, callBack);
 		boolean success = httpScheduler.asyncConnect(task);
 		
-		// Registered only once the scheduler accepts the task; on false the caller's callback is
-		// never called.
-		if (success) {
-			mOrderListCallbackMap.put(orderListCallBack, callBack);
+		if (!success) {
+			mOrderListCallbackMap.remove(orderListCallBack);
 		}
 		return success;
 	}
@@ -88,10 +88,11 @@ public class OrderManagerImp implements OrderManager {
 		OrderDetailCallBack orderDetailCallBack = new OrderDetailCallBack();
 		GetOrderDetailTask task = new GetOrderDetailTask(orderDetailCallBack, mContext, order_sn);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mOrderListCallbackMap.put(orderDetailCallBack, callback);
 		boolean success = httpScheduler.asyncConnect(task);
 		
-		if (success) {
-			mOrderListCallbackMap.put(orderDetailCallBack, callback);
+		if (!success) {
+			mOrderListCallbackMap.remove(orderDetailCallBack);
 		}
 		return success;
     }
@@ -101,10 +102,11 @@ public class OrderManagerImp implements OrderManager {
     	OrderCommentCallBack orderCallBack = new OrderCommentCallBack();
 		PostOrderCommentTask task = new PostOrderCommentTask(orderCallBack, mContext, order_sn, rating, content);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mOrderListCallbackMap.put(orderCallBack, callback);
 		boolean success = httpScheduler.asyncConnect(task);
 		
-		if (success) {
-			mOrderListCallbackMap.put(orderCallBack, callback);
+		if (!success) {
+			mOrderListCallbackMap.remove(orderCallBack);
 		}
 		return success;
     }
@@ -114,10 +116,11 @@ public class OrderManagerImp implements OrderManager {
     	PreSubmitOrderCallBack orderCallBack = new PreSubmitOrderCallBack();
     	PostPreSubmitOrderTask task = new PostPreSubmitOrderTask(orderCallBack, mContext, shop_id, goods_list);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mOrderListCallbackMap.put(orderCallBack, callback);
 		boolean success = httpScheduler.asyncConnect(task);
 		
-		if (success) {
-			mOrderListCallbackMap.put(orderCallBack, callback);
+		if (!success) {
+			mOrderListCallbackMap.remove(orderCallBack);
 		}
 		return success;
     }
@@ -129,10 +132,11 @@ public class OrderManagerImp implements OrderManager {
     	PostSubmitOrderTask task = new PostSubmitOrderTask(orderCallBack, mContext, shop_id, expect_time, address_id, 
     			order_message, goods_list,voucher_id, address);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mOrderListCallbackMap.put(orderCallBack, callback);
 		boolean success = httpScheduler.asyncConnect(task);
 		
-		if (success) {
-			mOrderListCallbackMap.put(orderCallBack, callback);
+		if (!success) {
+			mOrderListCallbackMap.remove(orderCallBack);
 		}
 		return success;
 	}

@@ -161,9 +161,11 @@ public class ProfileManagerImp implements ProfileManager {
         LoginCallback loginCallback = new LoginCallback();
         LoginTask task = new LoginTask(loginCallback, mContext, phoneNum, authCode, clientid);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        // Registered before the task runs, so a fast reply still finds its caller.
+        mLoginCallbackMap.put(loginCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mLoginCallbackMap.put(loginCallback, callback);
+        if (!success) {
+            mLoginCallbackMap.remove(loginCallback);
         }
         return success;
     }
