@@ -88,13 +88,12 @@ public class LoginActivity extends BasicActivity {
                     break;
                 case 1:
                     Toast.makeText(getApplicationContext(), "登录成功！", Toast.LENGTH_SHORT).show();
-                    // msg.obj is a Pair holding uid first and token second; the bundle keys follow
-                    // that order.
+                    // msg.obj is a Pair holding token first and uid second.
                     Pair<String, String> userInfo = (Pair<String, String>) msg.obj;
                     if (mResultReceiver != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("token", userInfo.second);
-                        bundle.putString("uid", userInfo.first);
+                        bundle.putString("token", userInfo.first);
+                        bundle.putString("uid", userInfo.second);
                         mResultReceiver.send(RESULT_OK, bundle);
                     }
                     // The broadcast and finish() happen even when no ResultReceiver was passed.

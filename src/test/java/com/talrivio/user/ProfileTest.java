@@ -1,0 +1,131 @@
+package com.talrivio.user;
+
+import static com.talrivio.user.TestServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talrivio.server.StubServer;
+import com.talrivio.user.activity.LoginActivity;
+import com.talrivio.user.kvstorage.IKvStorage;
+import com.talrivio.user.kvstorage.KvFactory;
+import com.talrivio.user.logic.ProfileManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 15 to 19: login, profile, vouchers, addresses, feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private static int counter;
+    private StubServer server;
+    private Application app;
+
+    /** The store and the profile manager are process singletons: drop those of other tests. */
+    @Before
+    @After
+    public void resetSingletons() {
+        app = RuntimeEnvironment.getApplication();
+        server = TestServer.start();
+        KvFactory.createInterface(app).release();
+        ProfileManagerFactory.createInterface(app).release();
+    }
+
+    private IKvStorage kv() {
+        return (IKvStorage) KvFactory.createInterface(app);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Drives the login page as started by the intent: phone, SMS code, login; returns the phone. */
+    private String login(Intent intent) {
+        String phone = "1370900" + String.format("%04d", ++counter);
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        type(a, R.id.phone, phone);
+        a.findViewById(R.id.authcode_btn).performClick();
+        waitFor(() -> server.captchaFor(phone) != null);
+        type(a, R.id.authcode_edit, server.captchaFor(phone));
+        a.findViewById(R.id.authcode_commit).performClick();
+        waitFor(a::isFinishing);
+        return phone;
+    }
+
+    @Test
+    public void job15_loginByCodeWithCountdownAndVoiceCode() {
+        Bundle[] answer = new Bundle[1];
+        Intent intent = new Intent(app, LoginActivity.class).putExtra("title", "请验证手机")
+                .putExtra("result_receiver", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        answer[0] = resultData;
+                    }
+                });
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        assertEquals("请验证手机", text(a, R.id.indicate_title));
+        // empty phone: refused with a toast, nothing asked
+        a.findViewById(R.id.authcode_btn).performClick();
+        assertEquals("请填写正确的电话！", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.authcode_commit).performClick();
+        assertEquals("请填写正确的电话后再提交！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.waiting_btn).getVisibility());
+
+        String phone = "1370900" + String.format("%04d", ++counter);
+        type(a, R.id.phone, phone);
+        a.findViewById(R.id.authcode_btn).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.authcode_btn).getVisibility());
+        waitFor(() -> "发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> text(a, R.id.waiting_btn).equals("重新获取(59)秒"));
+        String smsCode = server.captchaFor(phone);
+        assertEquals(4, smsCode.length());
+
+        a.findViewById(R.id.voice).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.voice_wait).getVisibility());
+        waitFor(() -> a.findViewById(R.id.auth_phone_layout).getVisibility() == View.VISIBLE);
+        assertFalse(text(a, R.id.auth_phone).isEmpty());
+        String code = server.captchaFor(phone);
+
+        type(a, R.id.authcode_edit, code.equals("0000") ? "1111" : "0000");
+        a.findViewById(R.id.authcode_commit).performClick();
+        waitFor(() -> "登录失败，请重新尝试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        assertEquals("", kv().getString("token", ""));
+
+        type(a, R.id.authcode_edit, code);
+        a.findViewById(R.id.authcode_commit).performClick();
+        waitFor(a::isFinishing);
+        String token = kv().getString("token", "");
+        assertFalse(token.isEmpty());
+        assertFalse(kv().getString("uid", "").isEmpty());
+        assertEquals(token, answer[0].getString("token"));
+        assertEquals(kv().getString("uid", ""), answer[0].getString("uid"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "user_login_action".equals(i.getAction())));
+    }
+}
