@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,5 +129,44 @@ public class ProfileTest {
         assertEquals(kv().getString("uid", ""), answer[0].getString("uid"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "user_login_action".equals(i.getAction())));
+    }
+
+    @Test
+    public void job16_profilePageLoginLogoutDialAndUpdate() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup();
+        MainActivity m = main.get();
+        assertEquals(View.VISIBLE, m.findViewById(R.id.login_btn).getVisibility());
+        assertEquals(View.GONE, m.findViewById(R.id.section_label).getVisibility());
+        m.findViewById(R.id.profile_layout).performClick();
+        String phone = login(shadowOf(m).getNextStartedActivity());
+        main.pause().resume();
+        waitFor(() -> m.findViewById(R.id.section_label).getVisibility() == View.VISIBLE);
+        assertEquals(phone, text(m, R.id.section_label));
+        assertEquals(View.GONE, m.findViewById(R.id.login_btn).getVisibility());
+
+        m.findViewById(R.id.item_5).performClick();
+        Intent dial = shadowOf(m).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:010-55500000", dial.getDataString());
+
+        m.findViewById(R.id.item_4).performClick();
+        waitFor(() -> "已经是最新版本啦~".equals(ShadowToast.getTextOfLatestToast()));
+
+        // logout only after the confirmation
+        m.findViewById(R.id.profile_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, m.findViewById(R.id.section_label).getVisibility());
+        m.findViewById(R.id.profile_layout).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否退出登录", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, m.findViewById(R.id.login_btn).getVisibility());
+        assertEquals(View.GONE, m.findViewById(R.id.section_label).getVisibility());
+        assertEquals("", kv().getString("token", ""));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "user_logout_action".equals(i.getAction())));
     }
 }
