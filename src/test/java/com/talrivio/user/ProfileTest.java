@@ -13,6 +13,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
@@ -20,7 +24,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrivio.server.StubServer;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrivio.user.activity.LoginActivity;
+import com.talrivio.user.activity.VoucherActivity;
+import com.talrivio.user.model.Voucher;
 import com.talrivio.user.kvstorage.IKvStorage;
 import com.talrivio.user.kvstorage.KvFactory;
 import com.talrivio.user.logic.ProfileManagerFactory;
@@ -168,5 +175,44 @@ public class ProfileTest {
         assertEquals("", kv().getString("token", ""));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "user_logout_action".equals(i.getAction())));
+    }
+
+    /** A finger drag of dy pixels on the view: negative pulls up, positive pulls down. */
+    private static void drag(View v, int dy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 400 + dy * i / 10f, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 400 + dy, 0));
+    }
+
+    /** Scrolls to the end of the list if it is not there, then pulls up. */
+    private static void pullUp(PullToRefreshListView list) {
+        drag(list, -300);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!list.isRefreshing()) {
+            drag(list, -300);
+        }
+    }
+
+    @Test
+    public void job17_vouchersPageByPage() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup().get();
+        m.findViewById(R.id.item_1).performClick();
+        login(shadowOf(m).getNextStartedActivity());
+        m.findViewById(R.id.item_1).performClick();
+        VoucherActivity v = Robolectric.buildActivity(VoucherActivity.class,
+                shadowOf(m).getNextStartedActivity()).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) v.findViewById(R.id.listview);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 5);
+        pullUp(list);
+        waitFor(() -> rows.getCount() == 6);
+        assertTrue(((Voucher) rows.getItem(5)).voucher_id.endsWith("-v6"));
+        pullUp(list);
+        waitFor(() -> "已经是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, rows.getCount());
     }
 }
