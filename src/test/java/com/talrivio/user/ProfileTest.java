@@ -17,16 +17,22 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrivio.server.StubServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talrivio.user.activity.AddOrUpdateAddressActivity;
+import com.talrivio.user.activity.AddressManagerActivity;
 import com.talrivio.user.activity.LoginActivity;
 import com.talrivio.user.activity.VoucherActivity;
+import com.talrivio.user.model.ReceiverAddress;
 import com.talrivio.user.model.Voucher;
 import com.talrivio.user.kvstorage.IKvStorage;
 import com.talrivio.user.kvstorage.KvFactory;
@@ -214,5 +220,82 @@ public class ProfileTest {
         pullUp(list);
         waitFor(() -> "已经是最后一页".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, rows.getCount());
+    }
+
+    /** The activity the last click on activity a started, built and shown. */
+    private static <T extends Activity> T next(Activity a, Class<T> type) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Adds an address on the add page, picking the first live area suggested for the keyword. */
+    private void addAddress(AddressManagerActivity list, String name, String keyword) {
+        list.findViewById(R.id.add_adderss).performClick();
+        AddOrUpdateAddressActivity add = next(list, AddOrUpdateAddressActivity.class);
+        type(add, R.id.edit_name, name);
+        type(add, R.id.edit_phone, "13912345678");
+        type(add, R.id.edit_community, keyword);
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().isShowing());
+        ListView suggestions = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        suggestions.getAdapter().getView(0, null, suggestions).performClick();
+        assertTrue(text(add, R.id.edit_community).contains(keyword));
+        type(add, R.id.edit_address, "3号楼101");
+        add.findViewById(R.id.basic_right).performClick();
+        waitFor(add::isFinishing);
+    }
+
+    private static View row(AddressManagerActivity list, int i) {
+        return ((ViewGroup) list.findViewById(R.id.address_layout)).getChildAt(i * 2);
+    }
+
+    @Test
+    public void job18_addEditDeleteAndPickAddresses() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup().get();
+        m.findViewById(R.id.item_2).performClick();
+        login(shadowOf(m).getNextStartedActivity());
+        m.findViewById(R.id.item_2).performClick();
+        AddressManagerActivity list = next(m, AddressManagerActivity.class);
+        waitFor(() -> list.findViewById(R.id.data_layout).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ViewGroup) list.findViewById(R.id.address_layout)).getChildCount());
+
+        addAddress(list, "张三", "软件园");
+        addAddress(list, "李四", "观日路");
+        assertEquals("李四", ((TextView) row(list, 1).findViewById(R.id.recipient)).getText().toString());
+
+        // edit the new entry (it carries the id the server gave it)
+        row(list, 1).findViewById(R.id.update_address).performClick();
+        AddOrUpdateAddressActivity edit = next(list, AddOrUpdateAddressActivity.class);
+        assertEquals("观日路小区", text(edit, R.id.edit_community));
+        type(edit, R.id.edit_name, "李四四");
+        edit.findViewById(R.id.basic_right).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("李四四", ((TextView) row(list, 1).findViewById(R.id.recipient)).getText().toString());
+
+        // as the order page's picker: the current address comes checked, a tap returns another
+        row(list, 0).findViewById(R.id.update_address).performClick();
+        ReceiverAddress first = (ReceiverAddress) shadowOf(list).getNextStartedActivity().getSerializableExtra("address");
+        AddressManagerActivity picker = Robolectric.buildActivity(AddressManagerActivity.class,
+                new Intent(app, AddressManagerActivity.class).putExtra("from", 1).putExtra("select_address", first))
+                .setup().get();
+        waitFor(() -> ((ViewGroup) picker.findViewById(R.id.address_layout)).getChildCount() == 3);
+        assertEquals("选择送餐地址", text(picker, R.id.basic_title));
+        assertTrue(((CheckBox) row(picker, 0).findViewById(R.id.address_check)).isChecked());
+        row(picker, 1).findViewById(R.id.address_content_layout).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        ReceiverAddress chosen = (ReceiverAddress) shadowOf(picker).getResultIntent().getSerializableExtra("select_address");
+        assertEquals("李四四", chosen.true_name);
+        assertEquals("1102", chosen.live_area_id);
+
+        // delete the first entry
+        row(list, 0).findViewById(R.id.update_address).performClick();
+        AddOrUpdateAddressActivity del = next(list, AddOrUpdateAddressActivity.class);
+        del.findViewById(R.id.delete_layout).performClick();
+        waitFor(del::isFinishing);
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.address_layout)).getChildCount());
+        assertEquals("李四四", ((TextView) row(list, 0).findViewById(R.id.recipient)).getText().toString());
     }
 }

@@ -58,7 +58,7 @@ public class AddReceiverAddressTask extends ZhiMaTask {
             String content = Utils.getContent(response);
             JSONObject object1 = new JSONObject(content);
             if (preProcess(object1)) {
-                object = "success";
+                object = object1.getJSONObject("data").getString("address_id");
             }
         } catch (Exception e) {
             LogUtil.d("exception = " + e.toString());
