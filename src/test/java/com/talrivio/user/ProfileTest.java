@@ -30,6 +30,7 @@ import com.talrivio.server.StubServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrivio.user.activity.AddOrUpdateAddressActivity;
 import com.talrivio.user.activity.AddressManagerActivity;
+import com.talrivio.user.activity.FeedBackActivity;
 import com.talrivio.user.activity.LoginActivity;
 import com.talrivio.user.activity.VoucherActivity;
 import com.talrivio.user.model.ReceiverAddress;
@@ -297,5 +298,25 @@ public class ProfileTest {
         waitFor(del::isFinishing);
         assertEquals(1, ((ViewGroup) list.findViewById(R.id.address_layout)).getChildCount());
         assertEquals("李四四", ((TextView) row(list, 0).findViewById(R.id.recipient)).getText().toString());
+    }
+
+    @Test
+    public void job19_feedbackSentAndFieldCleared() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup().get();
+        m.findViewById(R.id.item_3).performClick();
+        FeedBackActivity f = next(m, FeedBackActivity.class);
+        // empty text: nothing sent, nothing said
+        int before = server.feedbackContents().size(), toasts = ShadowToast.shownToastCount();
+        f.findViewById(R.id.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        String text = "配送很快，希望多些水果 " + (++counter);
+        type(f, R.id.feed_back_edit, text);
+        f.findViewById(R.id.submit).performClick();
+        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(f, R.id.feed_back_edit));
+        assertEquals(before + 1, server.feedbackContents().size());
+        assertTrue(server.feedbackContents().contains(text));
     }
 }
