@@ -229,10 +229,12 @@ public class LocationManagerImp implements LocationManager , AMapLocationListene
 		
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
 		
+		mLiveAreaCallbackMap.put(liveAreaCallBack, callback);
+		
 		boolean success = httpScheduler.asyncConnect(task);
 		
-		if(success)
-			mLiveAreaCallbackMap.put(liveAreaCallBack, callback);
+		if(!success)
+			mLiveAreaCallbackMap.remove(liveAreaCallBack);
 		
 		return success;
 	}

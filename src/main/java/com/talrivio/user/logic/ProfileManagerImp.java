@@ -135,11 +135,12 @@ public class ProfileManagerImp implements ProfileManager {
         // same way.
         RequestAuthcodeTask task = new RequestAuthcodeTask(requestAuthcodeCallback, mContext, phoneNum, 0);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mRequestAuthcodeCallbackMap.put(requestAuthcodeCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        // The caller's callback is stored only when scheduling succeeded. On false nothing is kept
-        // and the caller gets no later callback.
-        if (success) {
-            mRequestAuthcodeCallbackMap.put(requestAuthcodeCallback, callback);
+        // The caller's callback is stored before the task runs, so a fast reply still finds it. On
+        // false it is taken out again and the caller gets no later callback.
+        if (!success) {
+            mRequestAuthcodeCallbackMap.remove(requestAuthcodeCallback);
         }
         return success;
     }
@@ -149,9 +150,10 @@ public class ProfileManagerImp implements ProfileManager {
         RequestVoiceAuthcodeCallback requestAuthcodeCallback = new RequestVoiceAuthcodeCallback();
         RequestAuthcodeTask task = new RequestAuthcodeTask(requestAuthcodeCallback, mContext, phoneNum, 1);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mRequestVoiceAuthcodeCallbackMap.put(requestAuthcodeCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mRequestVoiceAuthcodeCallbackMap.put(requestAuthcodeCallback, callback);
+        if (!success) {
+            mRequestVoiceAuthcodeCallbackMap.remove(requestAuthcodeCallback);
         }
         return success;
     }
@@ -161,9 +163,10 @@ public class ProfileManagerImp implements ProfileManager {
         LoginCallback loginCallback = new LoginCallback();
         LoginTask task = new LoginTask(loginCallback, mContext, phoneNum, authCode, clientid);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mLoginCallbackMap.put(loginCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mLoginCallbackMap.put(loginCallback, callback);
+        if (!success) {
+            mLoginCallbackMap.remove(loginCallback);
         }
         return success;
     }
@@ -191,9 +194,10 @@ public class ProfileManagerImp implements ProfileManager {
         LogoutCallback logoutCallback = new LogoutCallback();
         LogoutTask task = new LogoutTask(logoutCallback, mContext, token);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mLogoutCallbackMap.put(logoutCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mLogoutCallbackMap.put(logoutCallback, callback);
+        if (!success) {
+            mLogoutCallbackMap.remove(logoutCallback);
         }
         return success;
     }
@@ -223,9 +227,10 @@ public class ProfileManagerImp implements ProfileManager {
         RefreshProfileCallback profileCallback = new RefreshProfileCallback();
         RefreshProfileInfoTask task = new RefreshProfileInfoTask(profileCallback, token);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mRefreshProFileInfoCallbackMap.put(profileCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mRefreshProFileInfoCallbackMap.put(profileCallback, callback);
+        if (!success) {
+            mRefreshProFileInfoCallbackMap.remove(profileCallback);
         }
         return success;
     }
@@ -235,9 +240,10 @@ public class ProfileManagerImp implements ProfileManager {
         FeedBackCallback taskCallBack = new FeedBackCallback();
         FeedBackTask task = new FeedBackTask(taskCallBack, mContext, feedback);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mFeedbackCallbackMap.put(taskCallBack, callback);
         boolean  success = httpScheduler.asyncConnect(task);
-        if(success){
-            mFeedbackCallbackMap.put(taskCallBack, callback);
+        if(!success){
+            mFeedbackCallbackMap.remove(taskCallBack);
         }
         return success;
     }
@@ -259,9 +265,10 @@ public class ProfileManagerImp implements ProfileManager {
         VouchersListCallback vouchersListCallback = new VouchersListCallback();
         GetVouchersListTask getVouchersListTask = new GetVouchersListTask(mContext, vouchersListCallback, page);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mVoucharsListCallbackMap.put(vouchersListCallback, callback);
         boolean success = httpScheduler.asyncConnect(getVouchersListTask);
-        if (success) {
-            mVoucharsListCallbackMap.put(vouchersListCallback, callback);
+        if (!success) {
+            mVoucharsListCallbackMap.remove(vouchersListCallback);
         }
         return success;
     }
