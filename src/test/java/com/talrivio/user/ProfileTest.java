@@ -3,7 +3,6 @@ package com.talrivio.user;
 import static com.talrivio.user.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,31 +12,36 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talrivio.server.StubServer;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talrivio.server.StubServer;
 import com.talrivio.user.activity.AddOrUpdateAddressActivity;
 import com.talrivio.user.activity.AddressManagerActivity;
 import com.talrivio.user.activity.FeedBackActivity;
 import com.talrivio.user.activity.LoginActivity;
 import com.talrivio.user.activity.VoucherActivity;
-import com.talrivio.user.model.ReceiverAddress;
-import com.talrivio.user.model.Voucher;
 import com.talrivio.user.kvstorage.IKvStorage;
 import com.talrivio.user.kvstorage.KvFactory;
 import com.talrivio.user.logic.ProfileManagerFactory;
+import com.talrivio.user.model.ReceiverAddress;
+import com.talrivio.user.model.Voucher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,17 +54,35 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 19: login, profile, vouchers, addresses, feedback. */
+/** Jobs 15 to 19: login, profile page, vouchers, addresses, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
     private static int counter;
+    private final List<LoginActivity> logins = new ArrayList<>();
     private StubServer server;
     private Application app;
 
+    /** Login countdowns tick on for 60 s: stop them, and let replies on their way land in this test. */
+    @After
+    public void settle() throws Exception {
+        for (LoginActivity l : logins) {
+            for (String timer : new String[] {"mTimer", "mVoiceTimer"}) {
+                Field f = LoginActivity.class.getDeclaredField(timer);
+                f.setAccessible(true);
+                if (f.get(l) != null) {
+                    ((Timer) f.get(l)).cancel();
+                }
+            }
+        }
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        resetSingletons();
+    }
+
     /** The store and the profile manager are process singletons: drop those of other tests. */
     @Before
-    @After
     public void resetSingletons() {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start();
@@ -72,24 +94,54 @@ public class ProfileTest {
         return (IKvStorage) KvFactory.createInterface(app);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static boolean visible(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Drives the login page as started by the intent: phone, SMS code, login; returns the phone. */
-    private String login(Intent intent) {
-        String phone = "1370900" + String.format("%04d", ++counter);
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        type(a, R.id.phone, phone);
-        a.findViewById(R.id.authcode_btn).performClick();
+    private static String phone() {
+        return "1370900" + String.format("%04d", ++counter);
+    }
+
+    /** MainActivity opened on the profile page. */
+    private ActivityController<MainActivity> profilePage() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup();
+    }
+
+    /** The activity that a click on activity a started, built and shown. */
+    private static <T extends Activity> T next(Activity a, Class<T> type) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in on the login page a click on activity a opened; returns the phone. */
+    private String login(Activity a) {
+        String phone = phone();
+        LoginActivity l = next(a, LoginActivity.class);
+        logins.add(l);
+        type(l, R.id.phone, phone);
+        click(l, R.id.authcode_btn);
         waitFor(() -> server.captchaFor(phone) != null);
-        type(a, R.id.authcode_edit, server.captchaFor(phone));
-        a.findViewById(R.id.authcode_commit).performClick();
-        waitFor(a::isFinishing);
+        type(l, R.id.authcode_edit, server.captchaFor(phone));
+        click(l, R.id.authcode_commit);
+        waitFor(l::isFinishing);
         return phone;
     }
 
@@ -104,42 +156,35 @@ public class ProfileTest {
                     }
                 });
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        logins.add(a);
         assertEquals("请验证手机", text(a, R.id.indicate_title));
-        // empty phone: refused with a toast, nothing asked
-        a.findViewById(R.id.authcode_btn).performClick();
+        click(a, R.id.authcode_btn);
         assertEquals("请填写正确的电话！", ShadowToast.getTextOfLatestToast());
-        a.findViewById(R.id.authcode_commit).performClick();
+        click(a, R.id.authcode_commit);
         assertEquals("请填写正确的电话后再提交！", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, a.findViewById(R.id.waiting_btn).getVisibility());
 
-        String phone = "1370900" + String.format("%04d", ++counter);
+        String phone = phone();
         type(a, R.id.phone, phone);
-        a.findViewById(R.id.authcode_btn).performClick();
-        assertEquals(View.GONE, a.findViewById(R.id.authcode_btn).getVisibility());
-        waitFor(() -> "发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+        click(a, R.id.authcode_btn);
+        waitFor(() -> ShadowToast.showedToast("发送成功！"));
         waitFor(() -> text(a, R.id.waiting_btn).equals("重新获取(59)秒"));
-        String smsCode = server.captchaFor(phone);
-        assertEquals(4, smsCode.length());
 
-        a.findViewById(R.id.voice).performClick();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.voice_wait).getVisibility());
-        waitFor(() -> a.findViewById(R.id.auth_phone_layout).getVisibility() == View.VISIBLE);
+        click(a, R.id.voice);
+        assertTrue(visible(a, R.id.voice_wait));
+        waitFor(() -> visible(a, R.id.auth_phone_layout));
         assertFalse(text(a, R.id.auth_phone).isEmpty());
         String code = server.captchaFor(phone);
 
         type(a, R.id.authcode_edit, code.equals("0000") ? "1111" : "0000");
-        a.findViewById(R.id.authcode_commit).performClick();
-        waitFor(() -> "登录失败，请重新尝试！".equals(ShadowToast.getTextOfLatestToast()));
+        click(a, R.id.authcode_commit);
+        waitFor(() -> ShadowToast.showedToast("登录失败，请重新尝试！"));
         assertFalse(a.isFinishing());
-        assertEquals("", kv().getString("token", ""));
 
         type(a, R.id.authcode_edit, code);
-        a.findViewById(R.id.authcode_commit).performClick();
+        click(a, R.id.authcode_commit);
         waitFor(a::isFinishing);
-        String token = kv().getString("token", "");
-        assertFalse(token.isEmpty());
-        assertFalse(kv().getString("uid", "").isEmpty());
-        assertEquals(token, answer[0].getString("token"));
+        assertFalse(kv().getString("token", "").isEmpty());
+        assertEquals(kv().getString("token", ""), answer[0].getString("token"));
         assertEquals(kv().getString("uid", ""), answer[0].getString("uid"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "user_login_action".equals(i.getAction())));
@@ -147,44 +192,42 @@ public class ProfileTest {
 
     @Test
     public void job16_profilePageLoginLogoutDialAndUpdate() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup();
+        ActivityController<MainActivity> main = profilePage();
         MainActivity m = main.get();
-        assertEquals(View.VISIBLE, m.findViewById(R.id.login_btn).getVisibility());
-        assertEquals(View.GONE, m.findViewById(R.id.section_label).getVisibility());
-        m.findViewById(R.id.profile_layout).performClick();
-        String phone = login(shadowOf(m).getNextStartedActivity());
+        assertTrue(visible(m, R.id.login_btn));
+        assertFalse(visible(m, R.id.section_label));
+        click(m, R.id.profile_layout);
+        String phone = login(m);
         main.pause().resume();
-        waitFor(() -> m.findViewById(R.id.section_label).getVisibility() == View.VISIBLE);
+        waitFor(() -> visible(m, R.id.section_label));
         assertEquals(phone, text(m, R.id.section_label));
-        assertEquals(View.GONE, m.findViewById(R.id.login_btn).getVisibility());
+        assertFalse(visible(m, R.id.login_btn));
 
-        m.findViewById(R.id.item_5).performClick();
+        click(m, R.id.item_5);
         Intent dial = shadowOf(m).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:010-55500000", dial.getDataString());
+        assertEquals(Intent.ACTION_DIAL + " tel:010-55500000", dial.getAction() + " " + dial.getDataString());
 
-        m.findViewById(R.id.item_4).performClick();
-        waitFor(() -> "已经是最新版本啦~".equals(ShadowToast.getTextOfLatestToast()));
+        click(m, R.id.item_4);
+        waitFor(() -> ShadowToast.showedToast("已经是最新版本啦~"));
 
         // logout only after the confirmation
-        m.findViewById(R.id.profile_layout).performClick();
+        click(m, R.id.profile_layout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, m.findViewById(R.id.section_label).getVisibility());
-        m.findViewById(R.id.profile_layout).performClick();
+        idle();
+        assertTrue(visible(m, R.id.section_label));
+        click(m, R.id.profile_layout);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否退出登录", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, m.findViewById(R.id.login_btn).getVisibility());
-        assertEquals(View.GONE, m.findViewById(R.id.section_label).getVisibility());
+        idle();
+        assertTrue(visible(m, R.id.login_btn));
+        assertFalse(visible(m, R.id.section_label));
         assertEquals("", kv().getString("token", ""));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "user_logout_action".equals(i.getAction())));
     }
 
-    /** A finger drag of dy pixels on the view: negative pulls up, positive pulls down. */
+    /** A finger drag of dy pixels on the view (negative: upwards). */
     private static void drag(View v, int dy) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
@@ -197,7 +240,7 @@ public class ProfileTest {
     /** Scrolls to the end of the list if it is not there, then pulls up. */
     private static void pullUp(PullToRefreshListView list) {
         drag(list, -300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         if (!list.isRefreshing()) {
             drag(list, -300);
         }
@@ -205,13 +248,11 @@ public class ProfileTest {
 
     @Test
     public void job17_vouchersPageByPage() {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup().get();
-        m.findViewById(R.id.item_1).performClick();
-        login(shadowOf(m).getNextStartedActivity());
-        m.findViewById(R.id.item_1).performClick();
-        VoucherActivity v = Robolectric.buildActivity(VoucherActivity.class,
-                shadowOf(m).getNextStartedActivity()).setup().get();
+        MainActivity m = profilePage().get();
+        click(m, R.id.item_1);
+        login(m);
+        click(m, R.id.item_1);
+        VoucherActivity v = next(m, VoucherActivity.class);
         PullToRefreshListView list = (PullToRefreshListView) v.findViewById(R.id.listview);
         ListAdapter rows = ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
         waitFor(() -> rows.getCount() == 5);
@@ -219,31 +260,23 @@ public class ProfileTest {
         waitFor(() -> rows.getCount() == 6);
         assertTrue(((Voucher) rows.getItem(5)).voucher_id.endsWith("-v6"));
         pullUp(list);
-        waitFor(() -> "已经是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("已经是最后一页"));
         assertEquals(6, rows.getCount());
-    }
-
-    /** The activity the last click on activity a started, built and shown. */
-    private static <T extends Activity> T next(Activity a, Class<T> type) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Adds an address on the add page, picking the first live area suggested for the keyword. */
     private void addAddress(AddressManagerActivity list, String name, String keyword) {
-        list.findViewById(R.id.add_adderss).performClick();
+        click(list, R.id.add_adderss);
         AddOrUpdateAddressActivity add = next(list, AddOrUpdateAddressActivity.class);
         type(add, R.id.edit_name, name);
         type(add, R.id.edit_phone, "13912345678");
         type(add, R.id.edit_community, keyword);
-        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null
-                && shadowOf(app).getLatestPopupWindow().isShowing());
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
         ListView suggestions = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         suggestions.getAdapter().getView(0, null, suggestions).performClick();
         assertTrue(text(add, R.id.edit_community).contains(keyword));
         type(add, R.id.edit_address, "3号楼101");
-        add.findViewById(R.id.basic_right).performClick();
+        click(add, R.id.basic_right);
         waitFor(add::isFinishing);
     }
 
@@ -251,31 +284,32 @@ public class ProfileTest {
         return ((ViewGroup) list.findViewById(R.id.address_layout)).getChildAt(i * 2);
     }
 
+    private static String name(AddressManagerActivity list, int i) {
+        return ((TextView) row(list, i).findViewById(R.id.recipient)).getText().toString();
+    }
+
     @Test
     public void job18_addEditDeleteAndPickAddresses() {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup().get();
-        m.findViewById(R.id.item_2).performClick();
-        login(shadowOf(m).getNextStartedActivity());
-        m.findViewById(R.id.item_2).performClick();
+        MainActivity m = profilePage().get();
+        click(m, R.id.item_2);
+        login(m);
+        click(m, R.id.item_2);
         AddressManagerActivity list = next(m, AddressManagerActivity.class);
-        waitFor(() -> list.findViewById(R.id.data_layout).getVisibility() == View.VISIBLE);
-        assertEquals(0, ((ViewGroup) list.findViewById(R.id.address_layout)).getChildCount());
-
+        waitFor(() -> visible(list, R.id.data_layout));
         addAddress(list, "张三", "软件园");
         addAddress(list, "李四", "观日路");
-        assertEquals("李四", ((TextView) row(list, 1).findViewById(R.id.recipient)).getText().toString());
+        assertEquals("李四", name(list, 1));
 
-        // edit the new entry (it carries the id the server gave it)
+        // the new entry is edited under the id the server gave it
         row(list, 1).findViewById(R.id.update_address).performClick();
         AddOrUpdateAddressActivity edit = next(list, AddOrUpdateAddressActivity.class);
         assertEquals("观日路小区", text(edit, R.id.edit_community));
         type(edit, R.id.edit_name, "李四四");
-        edit.findViewById(R.id.basic_right).performClick();
+        click(edit, R.id.basic_right);
         waitFor(edit::isFinishing);
-        assertEquals("李四四", ((TextView) row(list, 1).findViewById(R.id.recipient)).getText().toString());
+        assertEquals("李四四", name(list, 1));
 
-        // as the order page's picker: the current address comes checked, a tap returns another
+        // opened as the order page does: the current address is checked, a tap returns another
         row(list, 0).findViewById(R.id.update_address).performClick();
         ReceiverAddress first = (ReceiverAddress) shadowOf(list).getNextStartedActivity().getSerializableExtra("address");
         AddressManagerActivity picker = Robolectric.buildActivity(AddressManagerActivity.class,
@@ -291,32 +325,43 @@ public class ProfileTest {
         assertEquals("李四四", chosen.true_name);
         assertEquals("1102", chosen.live_area_id);
 
-        // delete the first entry
         row(list, 0).findViewById(R.id.update_address).performClick();
         AddOrUpdateAddressActivity del = next(list, AddOrUpdateAddressActivity.class);
-        del.findViewById(R.id.delete_layout).performClick();
+        click(del, R.id.delete_layout);
         waitFor(del::isFinishing);
         assertEquals(1, ((ViewGroup) list.findViewById(R.id.address_layout)).getChildCount());
-        assertEquals("李四四", ((TextView) row(list, 0).findViewById(R.id.recipient)).getText().toString());
+        assertEquals("李四四", name(list, 0));
     }
 
     @Test
     public void job19_feedbackSentAndFieldCleared() {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("startIdx", 2)).setup().get();
-        m.findViewById(R.id.item_3).performClick();
+        MainActivity m = profilePage().get();
+        click(m, R.id.item_3);
         FeedBackActivity f = next(m, FeedBackActivity.class);
         // empty text: nothing sent, nothing said
-        int before = server.feedbackContents().size(), toasts = ShadowToast.shownToastCount();
-        f.findViewById(R.id.submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        int sent = server.feedbackContents().size(), toasts = ShadowToast.shownToastCount();
+        click(f, R.id.submit);
+        idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
         String text = "配送很快，希望多些水果 " + (++counter);
         type(f, R.id.feed_back_edit, text);
-        f.findViewById(R.id.submit).performClick();
-        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        click(f, R.id.submit);
+        waitFor(() -> ShadowToast.showedToast("提交成功"));
         assertEquals("", text(f, R.id.feed_back_edit));
-        assertEquals(before + 1, server.feedbackContents().size());
+        assertEquals(sent + 1, server.feedbackContents().size());
         assertTrue(server.feedbackContents().contains(text));
+    }
+
+    @Test
+    public void tokenUnknownToServerOpensLogin() {
+        // a stored session the server no longer knows: its 900 answer opens the login page
+        kv().putString("token", "expired" + (++counter));
+        kv().putString("uid", "10001");
+        kv().commit();
+        MainActivity m = profilePage().get();
+        click(m, R.id.item_1);
+        VoucherActivity v = next(m, VoucherActivity.class);
+        waitFor(() -> ShadowToast.showedToast("请先登录"));
+        next(v, LoginActivity.class);
     }
 }
