@@ -28,9 +28,6 @@ import com.talrivio.user.activity.H5Activity;
 import com.talrivio.user.activity.LocationSearchActivity;
 import com.talrivio.user.kvstorage.KvFactory;
 import com.talrivio.user.kvstorage.KvStorage;
-import com.talrivio.user.logic.LocationManagerFactory;
-import com.talrivio.user.logic.SearchManagerFactory;
-import com.talrivio.user.logic.ShopManagerFactory;
 import com.talrivio.user.model.BannerInfo;
 import com.talrivio.user.model.LiveAreaInfo;
 
@@ -53,12 +50,6 @@ public class HomeTest {
     public void setUp() {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        // the shared components outlive a test's application: start them afresh on this one
-        KvFactory.createInterface(app).release();
-        ShopManagerFactory.createInterface(app).release();
-        SearchManagerFactory.createInterFace(app).release();
-        LocationManagerFactory.createInterface(app).release();
-        LocationManagerFactory.createInterface(app);
     }
 
     /** Opens the app's home page at the device position and waits until it settles. */

@@ -39,7 +39,6 @@ import com.talrivio.user.activity.LoginActivity;
 import com.talrivio.user.activity.VoucherActivity;
 import com.talrivio.user.kvstorage.IKvStorage;
 import com.talrivio.user.kvstorage.KvFactory;
-import com.talrivio.user.logic.ProfileManagerFactory;
 import com.talrivio.user.model.ReceiverAddress;
 import com.talrivio.user.model.Voucher;
 
@@ -86,8 +85,6 @@ public class ProfileTest {
     public void resetSingletons() {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start();
-        KvFactory.createInterface(app).release();
-        ProfileManagerFactory.createInterface(app).release();
     }
 
     private IKvStorage kv() {

@@ -45,7 +45,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        StartTest.freshSingletons(app);
+        TestServer.start();
     }
 
     @After

@@ -18,7 +18,6 @@ import com.talrivio.server.StubServer;
 import com.talrivio.user.activity.IndexActivity;
 import com.talrivio.user.kvstorage.IKvStorage;
 import com.talrivio.user.kvstorage.KvFactory;
-import com.talrivio.user.logic.ProfileManagerFactory;
 import com.talrivio.user.model.LiveAreaInfo;
 import com.talrivio.user.util.Utils;
 import com.talrivio.user.view.IndexController;
@@ -42,16 +41,9 @@ public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
 
-    /** The app's singletons outlive a test's Application: bind them afresh to this one. */
-    static void freshSingletons(Application app) {
-        ProfileManagerFactory.createInterface(app).release();
-        KvFactory.createInterface(app).release();
-    }
-
     @Before
     public void setUp() {
         server = TestServer.start();
-        freshSingletons(app);
     }
 
     /** Opens the splash and lets its 2 s pass; answers the intent it started. */

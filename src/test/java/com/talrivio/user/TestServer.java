@@ -3,19 +3,30 @@ package com.talrivio.user;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.talrivio.server.StubServer;
+import com.talrivio.user.kvstorage.KvFactory;
+import com.talrivio.user.logic.LocationManagerFactory;
+import com.talrivio.user.logic.ProfileManagerFactory;
+import com.talrivio.user.logic.SearchManagerFactory;
+import com.talrivio.user.logic.ShopManagerFactory;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Test helper: the server stand-in, started once in-process and put into
- * GlobalConstants.BASE_URL; and waiting for replies that reach the main looper.
+ * GlobalConstants.BASE_URL, with the app's shared components started afresh on the test's
+ * application; and waiting for replies that reach the main looper.
  */
 public final class TestServer {
 
     private static StubServer server;
+
+    private static Application sApp;
 
     public static synchronized StubServer start() {
         if (server == null) {
@@ -26,6 +37,18 @@ public final class TestServer {
             }
         }
         GlobalConstants.BASE_URL = server.baseUrl();
+        // the shared components outlive a test's application
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == sApp) {
+            return server;
+        }
+        sApp = app;
+        KvFactory.createInterface(app).release();
+        ProfileManagerFactory.createInterface(app).release();
+        ShopManagerFactory.createInterface(app).release();
+        SearchManagerFactory.createInterFace(app).release();
+        LocationManagerFactory.createInterface(app).release();
+        LocationManagerFactory.createInterface(app);
         return server;
     }
 

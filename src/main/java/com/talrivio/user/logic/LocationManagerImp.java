@@ -212,11 +212,12 @@ public class LocationManagerImp implements LocationManager , AMapLocationListene
 		
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
 		
+		mLiveAreaCallbackMap.put(liveAreaCallBack, callback);
 		boolean success = httpScheduler.asyncConnect(task);
 		
-		// Only a scheduled task gets an entry; on false the caller's callback is never invoked.
-		if(success)
-			mLiveAreaCallbackMap.put(liveAreaCallBack, callback);
+		// The entry is taken out again when the task is not scheduled; the caller is then never called.
+		if(!success)
+			mLiveAreaCallbackMap.remove(liveAreaCallBack);
 		
 		return success;
 	}

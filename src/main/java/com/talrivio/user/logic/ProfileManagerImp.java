@@ -207,9 +207,10 @@ public class ProfileManagerImp implements ProfileManager {
         RefreshTokenCallback logoutCallback = new RefreshTokenCallback();
         RefreshTokenTask task = new RefreshTokenTask(logoutCallback, mContext, token);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mRefreshTokenCallbackMap.put(logoutCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mRefreshTokenCallbackMap.put(logoutCallback, callback);
+        if (!success) {
+            mRefreshTokenCallbackMap.remove(logoutCallback);
         }
         return success;
     }
@@ -253,9 +254,10 @@ public class ProfileManagerImp implements ProfileManager {
         UploadDeviceInfoCallback logoutCallback = new UploadDeviceInfoCallback();
         UploadDeviceInfoTask task = new UploadDeviceInfoTask(logoutCallback, mContext);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mUploadDeviceInfoCallbackMap.put(logoutCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mUploadDeviceInfoCallbackMap.put(logoutCallback, callback);
+        if (!success) {
+            mUploadDeviceInfoCallbackMap.remove(logoutCallback);
         }
         return success;
     }

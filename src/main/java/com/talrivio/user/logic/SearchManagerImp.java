@@ -109,9 +109,10 @@ public class SearchManagerImp implements SearchManager {
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
         // The third argument is always empty for the city list.
         GetCityListTask urlTask = new GetCityListTask(mContext, task, "");
+        mCityListCallBackBackMap.put(task, callBack);
         boolean success = httpScheduler.asyncConnect(urlTask);
-        if (success) {
-            mCityListCallBackBackMap.put(task, callBack);
+        if (!success) {
+            mCityListCallBackBackMap.remove(task);
         }
         return success;
     }
@@ -121,9 +122,10 @@ public class SearchManagerImp implements SearchManager {
         LiveAreaListCallBack task = new LiveAreaListCallBack();
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
         GetLiveAreaListTask urlTask = new GetLiveAreaListTask(mContext, task, name, city_id);
+        mLiveAreaListCallBackMap.put(task, callBack);
         boolean success = httpScheduler.asyncConnect(urlTask);
-        if (success) {
-            mLiveAreaListCallBackMap.put(task, callBack);
+        if (!success) {
+            mLiveAreaListCallBackMap.remove(task);
         }
         return success;
     }
@@ -135,9 +137,10 @@ public class SearchManagerImp implements SearchManager {
         // The task takes live_area_id, store_id, region_id in that order, unlike this method's
         // parameters. Keep that order when editing.
         GetSearchGoodsListTask urlTask = new GetSearchGoodsListTask(mContext, task, search, live_area_id, store_id, region_id, page);
+        mSearchGoodsCallbackMap.put(task, callBack);
         boolean success = httpScheduler.asyncConnect(urlTask);
-        if (success) {
-            mSearchGoodsCallbackMap.put(task, callBack);
+        if (!success) {
+            mSearchGoodsCallbackMap.remove(task);
         }
         return success;
     }

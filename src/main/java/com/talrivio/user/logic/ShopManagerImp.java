@@ -91,12 +91,13 @@ public class ShopManagerImp implements ShopManager {
 
         GetSugShopListTask task = new GetSugShopListTask(shopListCallBack, mContext, region_id, live_area_id, "");
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-        // The task is registered in the map only when the scheduler accepts it. On false nothing
-        // is stored and the caller's callback is never invoked, so callers must check the return
-        // value.
+        // The task is registered in the map before it runs, so a fast reply finds its caller. On
+        // false the entry is taken out and the caller's callback is never invoked, so callers must
+        // check the return value.
+        mShopListCallbackMap.put(shopListCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mShopListCallbackMap.put(shopListCallBack, callback);
+        if (!success) {
+            mShopListCallbackMap.remove(shopListCallBack);
         }
         return success;
     }
@@ -107,9 +108,10 @@ public class ShopManagerImp implements ShopManager {
 
         GetShopClassListTask task = new GetShopClassListTask(shopClassListCallBack, mContext, region_id, live_area_id, "");
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mShopClassCallbackMap.put(shopClassListCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mShopClassCallbackMap.put(shopClassListCallBack, callback);
+        if (!success) {
+            mShopClassCallbackMap.remove(shopClassListCallBack);
         }
         return success;
     }
@@ -120,9 +122,10 @@ public class ShopManagerImp implements ShopManager {
 
         GetSugGoodListTask task = new GetSugGoodListTask(sugGoodListCallBack, mContext, region_id, live_area_id, "");
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mSugGoodListCallbackMap.put(sugGoodListCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mSugGoodListCallbackMap.put(sugGoodListCallBack, callback);
+        if (!success) {
+            mSugGoodListCallbackMap.remove(sugGoodListCallBack);
         }
         return success;
     }
@@ -133,9 +136,10 @@ public class ShopManagerImp implements ShopManager {
         // shop_ids is passed through as one string; no splitting or checking happens here.
         GetGoodListTask task = new GetGoodListTask(goodListCallBack, mContext, shop_ids, class_id, is_suggest);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mGoodListCallbackMap.put(goodListCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mGoodListCallbackMap.put(goodListCallBack, callback);
+        if (!success) {
+            mGoodListCallbackMap.remove(goodListCallBack);
         }
         return success;
     }
@@ -176,9 +180,10 @@ public class ShopManagerImp implements ShopManager {
 
         GetBannerListTask task = new GetBannerListTask(bannerListCallBack, mContext, region_id, live_area_id, "");
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mBannerListCallbackMap.put(bannerListCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mBannerListCallbackMap.put(bannerListCallBack, callback);
+        if (!success) {
+            mBannerListCallbackMap.remove(bannerListCallBack);
         }
         return success;
     }
@@ -189,9 +194,10 @@ public class ShopManagerImp implements ShopManager {
 
         GetRecommendInfoTask task = new GetRecommendInfoTask(bannerListCallBack, mContext, regionId, live_area_id, token);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        mRecommendInfoCallbackMap.put(bannerListCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            mRecommendInfoCallbackMap.put(bannerListCallBack, callback);
+        if (!success) {
+            mRecommendInfoCallbackMap.remove(bannerListCallBack);
         }
         return success;
     }
