@@ -151,11 +151,12 @@ public class ShopManagerImp implements ShopManager {
         // mGoodListCallbackMap. Their distinct callback objects keep the entries apart.
         GetGoodListByRegionAndClassTask task = new GetGoodListByRegionAndClassTask(goodListCallBack, mContext, regionId, classId, shop_id);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        // Stored in the shared goods map, so GoodListByRegionAndClassCallback must remove from that
+        // same map.
+        mGoodListCallbackMap.put(goodListCallBack, callBack);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            // Stored in the shared goods map, so GoodListByRegionAndClassCallback must remove from
-            // that same map.
-            mGoodListCallbackMap.put(goodListCallBack, callBack);
+        if (!success) {
+            mGoodListCallbackMap.remove(goodListCallBack);
         }
         return success;
     }
@@ -165,11 +166,12 @@ public class ShopManagerImp implements ShopManager {
         GoodListByShopCallback goodListCallBack = new GoodListByShopCallback();
         GetGoodListByShopTask task = new GetGoodListByShopTask(goodListCallBack, mContext, shopId);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+        // Stored in the shared goods map, so GoodListByShopCallback must remove from that
+        // same map.
+        mGoodListCallbackMap.put(goodListCallBack, callBack);
         boolean success = httpScheduler.asyncConnect(task);
-        if (success) {
-            // Stored in the shared goods map, so GoodListByShopCallback must remove from that same
-            // map.
-            mGoodListCallbackMap.put(goodListCallBack, callBack);
+        if (!success) {
+            mGoodListCallbackMap.remove(goodListCallBack);
         }
         return success;
     }
