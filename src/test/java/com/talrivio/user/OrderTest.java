@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,17 +66,7 @@ public class OrderTest {
 
     /** A new user logs in. */
     private void login() {
-        String mobile = String.format("138%08d", (System.currentTimeMillis() * 10 + counter++) % 100000000);
-        boolean[] in = {false};
-        ProfileController pc = new ProfileController(app(), new Handler(Looper.getMainLooper()) {
-            public void handleMessage(Message msg) {
-                in[0] |= msg.what == ProfileController.MSG_LOGIN_SUCC;
-            }
-        });
-        pc.requestAuthcode(mobile);
-        TestServer.waitFor(() -> server.captchaFor(mobile) != null);
-        pc.login(mobile, server.captchaFor(mobile));
-        TestServer.waitFor(() -> in[0]);
+        TestServer.login(String.format("138%08d", (System.currentTimeMillis() * 10 + counter++) % 100000000));
     }
 
     /** A request through one of the program's managers; answers its data. */

@@ -21,7 +21,6 @@ import com.talrivio.user.kvstorage.KvFactory;
 import com.talrivio.user.model.LiveAreaInfo;
 import com.talrivio.user.util.Utils;
 import com.talrivio.user.view.IndexController;
-import com.talrivio.user.view.ProfileController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,13 +58,8 @@ public class StartTest {
         assertNull(splash().getSerializableExtra("liveareainfo"));
 
         String phone = "1380001" + (System.nanoTime() % 9000 + 1000);
-        ProfileController profile = new ProfileController(app, null);
-        profile.requestAuthcode(phone);
-        TestServer.waitFor(() -> server.captchaFor(phone) != null);
-        profile.login(phone, server.captchaFor(phone));
+        String token = TestServer.login(phone);
         IKvStorage kv = (IKvStorage) KvFactory.createInterface(app);
-        TestServer.waitFor(() -> !kv.getString("token", "").isEmpty());
-        String token = kv.getString("token", "");
         LiveAreaInfo area = new LiveAreaInfo();
         area.live_area_id = "7";
         area.live_area_name = "Area";

@@ -7,11 +7,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.talrivio.server.StubServer;
+import com.talrivio.user.kvstorage.IKvStorage;
 import com.talrivio.user.kvstorage.KvFactory;
 import com.talrivio.user.logic.LocationManagerFactory;
 import com.talrivio.user.logic.ProfileManagerFactory;
 import com.talrivio.user.logic.SearchManagerFactory;
 import com.talrivio.user.logic.ShopManagerFactory;
+import com.talrivio.user.view.ProfileController;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +52,18 @@ public final class TestServer {
         LocationManagerFactory.createInterface(app).release();
         LocationManagerFactory.createInterface(app);
         return server;
+    }
+
+    /** The user of this mobile logs in through the program's ProfileController; answers the token it stored. */
+    public static String login(String mobile) {
+        IKvStorage kv = (IKvStorage) KvFactory.createInterface(sApp);
+        String before = kv.getString("token", "");
+        ProfileController profile = new ProfileController(sApp, null);
+        profile.requestAuthcode(mobile);
+        waitFor(() -> server.captchaFor(mobile) != null);
+        profile.login(mobile, server.captchaFor(mobile));
+        waitFor(() -> !kv.getString("token", "").equals(before));
+        return kv.getString("token", "");
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
