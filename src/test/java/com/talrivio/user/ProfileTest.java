@@ -25,7 +25,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -212,6 +217,7 @@ public class ProfileTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(visible(m, R.id.section_label));
+        String token = kv().getString("token", "");
         click(m, R.id.profile_layout);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否退出登录", shadowOf(confirm).getMessage().toString());
@@ -222,6 +228,14 @@ public class ProfileTest {
         assertEquals("", kv().getString("token", ""));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "user_logout_action".equals(i.getAction())));
+        // the server ended that session: the old token is refused
+        waitFor(() -> {
+            try (InputStream in = new URL(server.baseUrl() + "user/me?token=" + token).openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":900");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     /** A finger drag of dy pixels on the view (negative: upwards). */
@@ -256,6 +270,8 @@ public class ProfileTest {
         pullUp(list);
         waitFor(() -> rows.getCount() == 6);
         assertTrue(((Voucher) rows.getItem(5)).voucher_id.endsWith("-v6"));
+        View expired = rows.getView(5, null, list.getRefreshableView());
+        assertEquals("已过期", ((TextView) expired.findViewById(R.id.state)).getText().toString());
         pullUp(list);
         waitFor(() -> ShadowToast.showedToast("已经是最后一页"));
         assertEquals(6, rows.getCount());

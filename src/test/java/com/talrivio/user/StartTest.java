@@ -2,6 +2,7 @@ package com.talrivio.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -75,6 +77,14 @@ public class StartTest {
             return d != null && token.equals(d.get("token"));
         });
         assertEquals("1", server.device(Utils.getUniqueCode(app)).get("app_vercode"));
+
+        // the screen off and on during the splash: MainActivity is still started once
+        ActivityController<IndexActivity> index = Robolectric.buildActivity(IndexActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        index.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(shadowOf(index.get()).getNextStartedActivity());
+        assertNull(shadowOf(index.get()).getNextStartedActivity());
     }
 
     @Test

@@ -52,8 +52,9 @@ public class IndexActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Queued again on every resume. Whichever message is handled first opens MainActivity and
-        // finishes this screen.
+        // Queued afresh on every resume, replacing one still pending, so MainActivity is started
+        // once. Whichever message is handled first opens MainActivity and finishes this screen.
+        this.mHandler.removeMessages(MSG_START_MAIN);
         this.mHandler.sendEmptyMessageDelayed(MSG_START_MAIN, 2000l);
         Utils.getDeviceInfo(this);
     }

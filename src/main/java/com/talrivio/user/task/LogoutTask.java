@@ -17,6 +17,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -26,8 +27,10 @@ public class LogoutTask extends ZhiMaTask {
 	public LogoutTask(ITaskCallback callback, Context context, String token) {
 		setCallback(callback);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		// Common parameters are both appended to the URL and sent as the form body.
-		TaskUtil.addCommonParam(context, params, true);
+		// Common parameters and the given token are both appended to the URL and sent as the form
+		// body; the stored token is already cleared when logout runs.
+		TaskUtil.addCommonParam(context, params, false);
+		params.add(new BasicNameValuePair("token", token));
 		String url = GlobalConstants.BASE_URL + "user/logout?" + HttpUtils.buildParamListInHttpRequest(params);
 		HttpPost httpPost = new HttpPost(url);
 		try {

@@ -184,10 +184,10 @@ public class VoucherAdapter extends BaseAdapter {
 			status = "未使用";
 			break;
 		case 2:
-			status = "已使用";
+			status = "已过期";
 			break;
 		case 3:
-			status = "已过期";
+			status = "已使用";
 			break;
 		case 4:
 			status = "已回收";
