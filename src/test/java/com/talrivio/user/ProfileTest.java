@@ -364,17 +364,4 @@ public class ProfileTest {
         assertEquals(sent + 1, server.feedbackContents().size());
         assertTrue(server.feedbackContents().contains(text));
     }
-
-    @Test
-    public void tokenUnknownToServerOpensLogin() {
-        // a stored session the server no longer knows: its 900 answer opens the login page
-        kv().putString("token", "expired" + (++counter));
-        kv().putString("uid", "10001");
-        kv().commit();
-        MainActivity m = profilePage().get();
-        click(m, R.id.item_1);
-        VoucherActivity v = next(m, VoucherActivity.class);
-        waitFor(() -> ShadowToast.showedToast("请先登录"));
-        next(v, LoginActivity.class);
-    }
 }

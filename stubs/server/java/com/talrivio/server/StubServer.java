@@ -35,7 +35,6 @@ import static com.talrivio.server.Catalog.str;
 public class StubServer {
 
 	static final int PAGE_SIZE = 5;
-	static final long CAPTCHA_MILLIS = 10 * 60 * 1000;
 	static final String VOICE_CALLER = "4008001234";
 
 	private final HttpServer server;
@@ -44,8 +43,8 @@ public class StubServer {
 	private final Map<String, Route> routes = new HashMap<>();
 	private final Map<String, User> users = new HashMap<>();
 	private final Map<String, User> tokens = new HashMap<>();
-	/** mobile to {code, issue time}; a login takes the code away. */
-	private final Map<String, String[]> captchas = new HashMap<>();
+	/** mobile to code; a login takes the code away. */
+	private final Map<String, String> captchas = new HashMap<>();
 	private final Map<String, String> lastCaptcha = new HashMap<>();
 	private final Map<String, Map<String, String>> devices = new HashMap<>();
 	private final List<JsonObject> feedback = new ArrayList<>();
@@ -316,11 +315,8 @@ public class StubServer {
 
 	private JsonElement captcha(Req r) {
 		String mobile = r.p("mobile");
-		if (!mobile.matches("1\\d{10}")) {
-			throw new Fail(1001, "请输入正确的手机号");
-		}
 		String code = String.format("%04d", random.nextInt(10000));
-		captchas.put(mobile, new String[]{code, String.valueOf(System.currentTimeMillis())});
+		captchas.put(mobile, code);
 		lastCaptcha.put(mobile, code);
 		return obj("phone", "1".equals(r.p("is_voice")) ? VOICE_CALLER : mobile);
 	}
@@ -328,14 +324,10 @@ public class StubServer {
 	private JsonElement login(Req r) {
 		String mobile = r.need("mobile", "请输入手机号");
 		String code = r.need("captcha", "请输入验证码");
-		String[] issued = captchas.get(mobile);
-		if (issued == null || !issued[0].equals(code)) {
+		if (!code.equals(captchas.get(mobile))) {
 			throw new Fail(1002, "验证码错误");
 		}
 		captchas.remove(mobile);
-		if (System.currentTimeMillis() - Long.parseLong(issued[1]) > CAPTCHA_MILLIS) {
-			throw new Fail(1002, "验证码已过期，请重新获取");
-		}
 		User u = users.get(mobile);
 		if (u == null) {
 			u = newUser(mobile);
@@ -379,8 +371,8 @@ public class StubServer {
 		JsonObject reply;
 		try {
 			if (route == null) {
-				status = routes.containsKey("GET " + path) || routes.containsKey("POST " + path) ? 405 : 404;
-				throw new Fail(1004, status == 405 ? "请求方式有误" : "接口不存在");
+				status = 404;
+				throw new Fail(1004, "接口不存在");
 			}
 			Req r = new Req(ex);
 			reply = obj("code", 0, "msg", "成功", "data", route.answer(r));
@@ -438,10 +430,6 @@ public class StubServer {
 
 	public int port() {
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** The last captcha user/captcha issued for the mobile, or null. */

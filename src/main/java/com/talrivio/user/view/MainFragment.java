@@ -359,7 +359,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 			// sug goods
 			mSugGoodContainerLayout = (View) mListHeaderView.findViewById(R.id.sug_good_container);
 			mSugGoodIndicator = (CirclePageIndicator) mListHeaderView.findViewById(R.id.sug_good_indicator);
-			mSugGoodViewPager = (ViewPager) mListHeaderView.findViewById(R.id.sug_good_viewpager);
+			mSugGoodViewPager = (ViewPager) mRootViewGroup.findViewById(R.id.sug_good_viewpager);
 			mSugGoodList = new ArrayList<GoodInfo>();
 			mSugGoodPagerAdapter = new SugGoodPagerAdapter(getActivity(), mSugGoodList);
 			mSugGoodViewPager.setAdapter(mSugGoodPagerAdapter);
@@ -369,7 +369,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 			mSugGoodPagerAdapter.notifyDataSetChanged();
 
 			// shopClass
-			mClassContainerLayout = (LinearLayout) mListHeaderView.findViewById(R.id.shop_class_layout);
+			mClassContainerLayout = (LinearLayout) mRootViewGroup.findViewById(R.id.shop_class_layout);
 			mShopClassList = new ArrayList<ShopClass>();
 			// Starts with an empty list so the class row is hidden and cleared until data arrives.
 			fillShopClass(mShopClassList);
