@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -41,6 +42,8 @@ import com.talrivio.user.model.ReceiverAddress;
 import com.talrivio.user.model.ShopInfo;
 import com.talrivio.user.model.ShoppingCart;
 import com.talrivio.user.view.ProfileController;
+import com.talrivio.user.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.time.Duration;
 import java.util.function.Consumer;
@@ -347,5 +350,63 @@ public class OrderTest {
         assertEquals("好", text(a, R.id.rating_label));
         TestServer.waitFor(a::isFinishing);
         assertEquals("评价成功~", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ActivityController<WXPayEntryActivity> payPage(String sn, String payable, String tip) {
+        Intent intent = new Intent(app(), WXPayEntryActivity.class).putExtra("order_sn", sn).putExtra("order_payable", payable)
+                .putExtra("order_amount", "54.00").putExtra("pay_tip", tip).putExtra("go_detail", true);
+        return Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup();
+    }
+
+    /** Pays by WeChat (the stand-in answers unpaid, or a cancel) and from the seed's 100.00 balance. */
+    @Test
+    public void payOrder() {
+        TestServer.login("13600000001");
+        String sn = placeOrder();
+        ActivityController<WXPayEntryActivity> c = payPage(sn, "54.00", null);
+        WXPayEntryActivity a = c.get();
+        assertEquals("¥54.00", text(a, R.id.pay_stay_real_amount));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.pay_stay_amount).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pay_tip_group).getVisibility());
+        RadioButton balance = (RadioButton) a.findViewById(R.id.pay_radio_bianance);
+        RadioButton wx = (RadioButton) a.findViewById(R.id.pay_radio_wx);
+        balance.performClick();
+        assertFalse(wx.isChecked());
+        wx.performClick();
+        assertFalse(balance.isChecked());
+        a.findViewById(R.id.pay_stay_checkout).performClick();
+        TestServer.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        c.newIntent(next(a, WXPayEntryActivity.class));
+        Intent detail = next(a, OrderDetailActivity.class);
+        assertTrue(detail.getBooleanExtra("pay_return", false));
+        assertEquals("-1", detail.getStringExtra("pay_code"));
+        assertTrue(a.isFinishing());
+
+        ActivityController<WXPayEntryActivity> c2 = payPage(sn, "50.00", "满50减4");
+        WXPayEntryActivity b = c2.get();
+        assertEquals("¥54.00", text(b, R.id.pay_stay_amount));
+        assertEquals("满50减4", text(b, R.id.pay_tip_text));
+        WXAPIFactory.setPayAnswer(-2);
+        b.findViewById(R.id.pay_stay_checkout).performClick();
+        TestServer.waitFor(() -> shadowOf(b).peekNextStartedActivity() != null);
+        WXAPIFactory.setPayAnswer(-1);
+        c2.newIntent(next(b, WXPayEntryActivity.class));
+        assertEquals("您已取消支付~", ShadowToast.getTextOfLatestToast());
+        assertFalse(b.isFinishing());
+        b.findViewById(R.id.pay_radio_bianance).performClick();
+        b.findViewById(R.id.pay_stay_checkout).performClick();
+        TestServer.waitFor(b::isFinishing);
+        assertTrue(next(b, OrderDetailActivity.class).getBooleanExtra("pay_return", false));
+
+        WXPayEntryActivity poor = payPage(placeOrder(), "54.00", null).get();
+        poor.findViewById(R.id.pay_radio_bianance).performClick();
+        poor.findViewById(R.id.pay_stay_checkout).performClick();
+        TestServer.waitFor(() -> "余额不足".equals(text(poor, R.id.pay_status_text)));
+        assertEquals(View.GONE, poor.findViewById(R.id.pay_choose_layout).getVisibility());
+        poor.findViewById(R.id.pay_stay_choose).performClick();
+        assertEquals(View.VISIBLE, poor.findViewById(R.id.pay_choose_layout).getVisibility());
+        poor.onBackPressed();
+        assertFalse(next(poor, OrderDetailActivity.class).getBooleanExtra("pay_return", true));
+        assertTrue(poor.isFinishing());
     }
 }

@@ -7,6 +7,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -27,6 +31,9 @@ import static com.talrivio.server.StubServer.obj;
 class Orders {
 
 	static final String[] STATES = {"20", "待确认", "25", "已确认", "30", "配送中", "40", "已送达"};
+
+	/** The app's WeChat id (as in WXPayEntryActivity) and the merchant that takes its payments. */
+	static final String WX_APP_ID = "YOUR_WX_APP_ID", WX_PARTNER_ID = "1000000001";
 
 	private final Catalog catalog;
 	private final Map<String, JsonObject> bySn = new HashMap<>();
@@ -255,6 +262,41 @@ class Orders {
 		d.addProperty("evaluation_state", "1");
 		d.add("evaluation_info", obj("service_score", Integer.parseInt(r.p("service_score")), "comment", r.p("comment")));
 		return obj("order_sn", str(d, "order_sn"));
+	}
+
+	/**
+	 * order/pay: "balance" takes the order's amount from the user's balance; "wxpay" answers the
+	 * parameters of WeChat's PayReq for the order, signed with an MD5 of the sorted fields.
+	 */
+	JsonObject pay(StubServer.User user, StubServer.Req r) {
+		JsonObject d = find(user, r.need("order_sn", "订单不存在"));
+		if ("1".equals(str(d, "pay_state"))) {
+			throw new StubServer.Fail(1001, "订单已支付");
+		}
+		long amount = cents(d.get("order_amount"));
+		if ("balance".equals(r.p("pay_way"))) {
+			if (user.balanceCents < amount) {
+				throw new StubServer.Fail(1001, "余额不足");
+			}
+			user.balanceCents -= amount;
+			d.addProperty("pay_state", "1");
+			return obj("order_sn", str(d, "order_sn"), "balance", yuan(user.balanceCents));
+		}
+		if (!"wxpay".equals(r.p("pay_way"))) {
+			throw new StubServer.Fail(1001, "请选择支付方式");
+		}
+		JsonObject req = obj("appId", WX_APP_ID, "partnerId", WX_PARTNER_ID, "prepayId", "wx" + str(d, "order_sn") + amount,
+				"packageValue", "Sign=WXPay", "nonceStr", Long.toHexString(System.nanoTime()),
+				"timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+		StringBuilder fields = new StringBuilder();
+		req.keySet().stream().sorted().forEach(k -> fields.append(fields.length() > 0 ? "&" : "").append(k).append('=').append(str(req, k)));
+		try {
+			byte[] md5 = MessageDigest.getInstance("MD5").digest(fields.toString().getBytes(StandardCharsets.UTF_8));
+			req.addProperty("sign", String.format("%032X", new BigInteger(1, md5)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		return req;
 	}
 
 	/** The shop's and courier's side: moves an order on (20, 25, 30, 40); answers its new state. */

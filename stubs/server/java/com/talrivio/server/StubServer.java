@@ -67,6 +67,7 @@ public class StubServer {
 
 	static class User {
 		String uid, mobile, lastAddressId;
+		long balanceCents;
 		final List<JsonObject> addresses = new ArrayList<>();
 		final List<JsonObject> vouchers = new ArrayList<>();
 		final List<JsonObject> orders = new ArrayList<>();
@@ -288,6 +289,7 @@ public class StubServer {
 		post("order/do_order", r -> orders.place(r.user(), r));
 		get("order/detail", r -> Orders.find(r.user(), r.need("order_sn", "订单不存在")).deepCopy());
 		post("order/evaluate", r -> Orders.evaluate(r.user(), r));
+		post("order/pay", r -> orders.pay(r.user(), r));
 		post("feedback/submit", r -> {
 			String content = r.need("content", "请输入反馈内容");
 			User u = tokens.get(r.p("token"));
@@ -341,6 +343,8 @@ public class StubServer {
 		User u = new User();
 		u.uid = String.valueOf(nextUid++);
 		u.mobile = mobile;
+		JsonElement balance = catalog.seed.getAsJsonObject("balances").get(mobile);
+		u.balanceCents = balance == null ? 0 : Orders.cents(balance);
 		for (JsonElement e : catalog.seed.getAsJsonArray("vouchers")) {
 			JsonObject t = e.getAsJsonObject();
 			String limit = str(t, "voucher_limit");

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.talrivio.user.R;
-import com.talrivio.user.activity.BaseActivity;
+import com.talrivio.user.activity.BasicActivity;
 import com.talrivio.user.activity.OrderDetailActivity;
 import com.talrivio.user.view.PayResultHandler;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
@@ -21,7 +21,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
+public class WXPayEntryActivity extends BasicActivity implements IWXAPIEventHandler {
 
 	IWXAPI wxApi;
 	PayProgressDialog loadingDialog;
@@ -50,14 +50,13 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	}
 
 	@Override
-	public View createContentView() {
+	public View onCreateView() {
 		return View.inflate(getApplicationContext(), R.layout.activity_paystay, null);
 	}
 
 	@Override
-	protected void setupViews() {
-		initTitleBar();
-		setTitleText("支付订单");
+	protected void init() {
+		setBasicTitle("支付订单");
 		balancePayRadio = (RadioButton) findViewById(R.id.pay_radio_bianance);
 		wxPayRadio = (RadioButton) findViewById(R.id.pay_radio_wx);
 
@@ -98,7 +97,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 		findViewById(R.id.pay_stay_cancel).setOnClickListener(new PayCancelClickListener(this));
 		findViewById(R.id.pay_stay_choose).setOnClickListener(new PayBackClickListener(this));
 		findViewById(R.id.pay_status_action).setOnClickListener(new PayDoneClickListener(this));
-		rightActionView.setOnClickListener(new ContactClickListener(this));
+		setupBasicRight("客服", new ContactClickListener(this));
 	}
 
 	@Override
@@ -117,8 +116,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 				intent.putExtra("order_sn", orderSn);
 				// Leaving by back carries no payment result, so pay_return is false.
 				intent.putExtra("pay_return", false);
-				openActivity(intent, false);
-				closePage(true);
+				startActivity(intent, false);
+				finish(true);
 				return true;
 			}
 		}
@@ -126,7 +125,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	}
 
 	@Override
-	public void onPayRetry() {
+	public void onReload() {
 	}
 
 	@Override
