@@ -273,6 +273,15 @@ public class StubServer {
 			return obj("goods_list", catalog.goodsOfFirstClass(cur), "cur_store", curStore,
 					"store_list", catalog.shopInfos(shops));
 		});
+		get("goods/goods_list_by_ids", r -> {
+			JsonArray list = new JsonArray();
+			for (String id : r.p("goods_ids").split(",")) {
+				if (catalog.goods.containsKey(id)) {
+					list.add(catalog.goods.get(id).deepCopy());
+				}
+			}
+			return obj("goods_list", list);
+		});
 		get("search/goods_list", r -> {
 			String keyword = r.need("keyword", "请输入要搜索的商品");
 			List<JsonObject> shops = new ArrayList<>();

@@ -24,4 +24,6 @@ public interface ShopManager extends ComInterface {
     
     boolean getGoodsListByRegionIdAndClassId(ManagerCallback callback,String shop_id,String region_id, String class_id);
 
+    boolean getGoodsListByIds(ManagerCallback callback, String goods_ids);
+
 }

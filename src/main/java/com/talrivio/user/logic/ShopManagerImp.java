@@ -6,6 +6,7 @@ import com.talrivio.user.com.ComInterface;
 import com.talrivio.user.net.HttpDecor;
 import com.talrivio.user.net.HttpScheduler;
 import com.talrivio.user.task.GetBannerListTask;
+import com.talrivio.user.task.GetGoodListByIdsTask;
 import com.talrivio.user.task.GetGoodListByRegionAndClassTask;
 import com.talrivio.user.task.GetGoodListByShopTask;
 import com.talrivio.user.task.GetGoodListTask;
@@ -168,6 +169,19 @@ public class ShopManagerImp implements ShopManager {
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
         // Stored in the shared goods map, so GoodListByShopCallback must remove from that
         // same map.
+        mGoodListCallbackMap.put(goodListCallBack, callBack);
+        boolean success = httpScheduler.asyncConnect(task);
+        if (!success) {
+            mGoodListCallbackMap.remove(goodListCallBack);
+        }
+        return success;
+    }
+
+    @Override
+    public boolean getGoodsListByIds(ManagerCallback callBack, String goods_ids) {
+        GoodListCallback goodListCallBack = new GoodListCallback();
+        GetGoodListByIdsTask task = new GetGoodListByIdsTask(goodListCallBack, mContext, goods_ids);
+        HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
         mGoodListCallbackMap.put(goodListCallBack, callBack);
         boolean success = httpScheduler.asyncConnect(task);
         if (!success) {
