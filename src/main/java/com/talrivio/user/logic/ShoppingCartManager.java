@@ -71,6 +71,19 @@ public class ShoppingCartManager {
         return mCurShoppingCart;
     }
 
+    /**
+     * The carts that hold goods, in no fixed order.
+     */
+    public List<ShoppingCart> getCarts() {
+        List<ShoppingCart> carts = new ArrayList<>();
+        for (ShoppingCart cart : mShoppingCartMap.values()) {
+            if (cart.size() > 0) {
+                carts.add(cart);
+            }
+        }
+        return carts;
+    }
+
     public static void init(Context ctx) {
         // Only the first call builds the instance; the context passed to later calls is ignored.
         if (null == ourInstance) {

@@ -14,14 +14,14 @@ import android.widget.TextView;
 import com.talrivio.user.R;
 import com.talrivio.user.Widget.ErrorLayout;
 import com.talrivio.user.Widget.LoadingLayout;
-import com.talrivio.user.manager.ShoppingCartManager;
+import com.talrivio.user.logic.ShoppingCartManager;
 import com.talrivio.user.model.ShoppingCart;
 import com.talrivio.user.model.ShoppingCartItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShoppingCartFragment extends BaseFragment {
+public class ShoppingCartFragment extends UMengFragment {
 
 	LoadingLayout loadingLayout;
 	private View contentView;
@@ -44,6 +44,7 @@ public class ShoppingCartFragment extends BaseFragment {
 	TextView totalText;
 
 	private PageState pageState;
+	private ProfileController userInfoManager;
 	private StringBuffer goodsIds;
 	private CartGoodsLoader cartGoodsLoader;
 	private Handler handler = new CartHandler(this);
@@ -70,7 +71,7 @@ public class ShoppingCartFragment extends BaseFragment {
 	}
 
 	private void initViews(View root) {
-		this.userInfoManager = new UserInfoManager(getActivity().getApplicationContext(), new Handler());
+		this.userInfoManager = new ProfileController(getActivity().getApplicationContext(), new Handler());
 		this.cartGoodsLoader = new CartGoodsLoader(getActivity().getApplicationContext(), handler);
 		goodsIds = new StringBuffer();
 		listContainer = root.findViewById(R.id.shopping_cart_list_container);
@@ -203,18 +204,18 @@ public class ShoppingCartFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void onLogin() {
+	protected void onUserLogin() {
 		this.refreshCart();
 	}
 
 	@Override
-	protected void onLogout() {
+	protected void onUserLogout() {
 		refreshCart();
 	}
 
 	final void refreshCart() {
 		// Logged-out users get LOGOUT even when the local cart manager still holds carts.
-		if (userInfoManager.isLoggedIn()) {
+		if (userInfoManager.isLogin()) {
 			List<ShoppingCart> carts = ShoppingCartManager.getInstance().getCarts();
 			if (carts.size() > 0) {
 				// A refresh while a load is pending sends no second request, but still reapplies
