@@ -8,16 +8,17 @@ import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static com.talrivio.server.Catalog.str;
 import static com.talrivio.server.StubServer.obj;
@@ -268,7 +269,7 @@ class Orders {
 	 * order/pay: "balance" takes the order's amount from the user's balance; "wxpay" answers the
 	 * parameters of WeChat's PayReq for the order, signed with an MD5 of the sorted fields.
 	 */
-	JsonObject pay(StubServer.User user, StubServer.Req r) {
+	static JsonObject pay(StubServer.User user, StubServer.Req r) {
 		JsonObject d = find(user, r.need("order_sn", "订单不存在"));
 		if ("1".equals(str(d, "pay_state"))) {
 			throw new StubServer.Fail(1001, "订单已支付");
@@ -288,10 +289,9 @@ class Orders {
 		JsonObject req = obj("appId", WX_APP_ID, "partnerId", WX_PARTNER_ID, "prepayId", "wx" + str(d, "order_sn") + amount,
 				"packageValue", "Sign=WXPay", "nonceStr", Long.toHexString(System.nanoTime()),
 				"timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
-		StringBuilder fields = new StringBuilder();
-		req.keySet().stream().sorted().forEach(k -> fields.append(fields.length() > 0 ? "&" : "").append(k).append('=').append(str(req, k)));
+		String fields = req.keySet().stream().sorted().map(k -> k + "=" + str(req, k)).collect(Collectors.joining("&"));
 		try {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(fields.toString().getBytes(StandardCharsets.UTF_8));
+			byte[] md5 = MessageDigest.getInstance("MD5").digest(fields.getBytes(StandardCharsets.UTF_8));
 			req.addProperty("sign", String.format("%032X", new BigInteger(1, md5)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);

@@ -298,7 +298,7 @@ public class StubServer {
 		post("order/do_order", r -> orders.place(r.user(), r));
 		get("order/detail", r -> Orders.find(r.user(), r.need("order_sn", "订单不存在")).deepCopy());
 		post("order/evaluate", r -> Orders.evaluate(r.user(), r));
-		post("order/pay", r -> orders.pay(r.user(), r));
+		post("order/pay", r -> Orders.pay(r.user(), r));
 		post("feedback/submit", r -> {
 			String content = r.need("content", "请输入反馈内容");
 			User u = tokens.get(r.p("token"));
