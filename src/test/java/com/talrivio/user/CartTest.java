@@ -126,6 +126,8 @@ public class CartTest {
         assertEquals("鲜果园", ((ShoppingCart) next(h, SubmitOrderActivity.class).getSerializableExtra("items")).getShop().store_name);
 
         h.findViewById(R.id.cart_goods_select_all).performClick();
+        assertEquals(3, fruit.getGoodsCount()); // select-all deletes nothing
+        h.findViewById(R.id.cart_item_delete).performClick();
         assertEquals(0, fruit.size());
         assertEquals("购物车空空如也，快去逛逛吧~", text(error, R.id.error_message));
     }

@@ -39,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3 to 6: the home page, its live area, its content and banners, and the change-area page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
     private Application app;
+    private ActivityController<MainActivity> page;
 
     @Before
     public void setUp() {
@@ -60,7 +62,8 @@ public class HomeTest {
         l.setAccuracy(20);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = page.get();
         TestServer.waitFor(() -> a.findViewById(settledLayout).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -148,6 +151,12 @@ public class HomeTest {
         TestServer.waitFor(() -> a.findViewById(R.id.data_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.refresh_error_layout).getVisibility());
         assertEquals(4, shops(a));
+
+        // the banners stop with the page
+        int shown = banners.getCurrentItem();
+        page.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(shown, banners.getCurrentItem());
     }
 
     @Test
@@ -192,8 +201,14 @@ public class HomeTest {
         cities.performItemClick(null, 0, 0);
         assertEquals("厦门", text(search, R.id.city_txt));
 
-        ((EditText) search.findViewById(R.id.edit_text)).setText("江头");
+        // a reply to a text since cleared is not shown under the next text
+        EditText field = search.findViewById(R.id.edit_text);
+        field.setText("软件园");
+        field.setText("");
+        TestServer.settle();
+        field.setText("江头");
         ListView results = search.findViewById(R.id.search_result_list);
+        assertEquals(0, results.getAdapter().getCount());
         TestServer.waitFor(() -> results.getAdapter().getCount() > 0);
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("江头花园", ((LiveAreaInfo) results.getAdapter().getItem(0)).live_area_name);

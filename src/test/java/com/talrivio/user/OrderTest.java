@@ -37,15 +37,19 @@ import com.talrivio.user.logic.OrderManager;
 import com.talrivio.user.logic.OrderManagerFactory;
 import com.talrivio.user.logic.ShoppingCartManager;
 import com.talrivio.user.model.GoodInfo;
+import com.talrivio.user.model.Order;
 import com.talrivio.user.model.OrderDetail;
 import com.talrivio.user.model.ReceiverAddress;
 import com.talrivio.user.model.ShopInfo;
 import com.talrivio.user.model.ShoppingCart;
+import com.talrivio.user.view.OrderListAdapter;
 import com.talrivio.user.view.ProfileController;
 import com.talrivio.user.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -209,12 +213,18 @@ public class OrderTest {
         login();
         SubmitOrderActivity a = openSubmit(cart());
         assertEquals("总计  ¥95", text(a, R.id.total));
+        // a live area picked, then another name typed over it: the name goes without the picked id
+        type(a, R.id.edit_community, "软件园");
+        TestServer.waitFor(() -> shadowOf(app()).getLatestPopupWindow() != null && shadowOf(app()).getLatestPopupWindow().isShowing());
+        ListView suggestions = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+        suggestions.getAdapter().getView(0, null, suggestions).performClick();
         fillAddress(a);
         a.findViewById(R.id.submit).performClick();
         TestServer.waitFor(a::isFinishing);
         OrderDetail d = (OrderDetail) next(a, OrderDetailActivity.class).getSerializableExtra("order_detail");
         assertEquals("95.00", d.order_amount);
-        assertEquals("赵六", d.receiver_address.true_name);
+        assertEquals("赵六 鹭岛花园 ", d.receiver_address.true_name + " " + d.receiver_address.live_area_name + " "
+                + d.receiver_address.live_area_id);
 
         shopCart().addGoods(good("10101", "12.50", 0));
         SubmitOrderActivity b = openSubmit(shopCart());
@@ -282,6 +292,16 @@ public class OrderTest {
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(newest, next(m, OrderDetailActivity.class).getStringExtra("order_sn"));
+
+        // a row that offered rating, reused for an order in another state, offers none
+        Order rated = new Order(), unpaid = new Order();
+        rated.order_state = 40;
+        unpaid.order_state = 10;
+        rated.goods_list = unpaid.goods_list = new ArrayList<>();
+        OrderListAdapter rows = new OrderListAdapter(m, Arrays.asList(rated, unpaid));
+        View row = rows.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_layout).getVisibility());
+        assertEquals(View.GONE, rows.getView(1, row, list).findViewById(R.id.btn_layout).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talrivio.user;
 import static com.talrivio.user.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +80,7 @@ public class ProfileTest {
                 }
             }
         }
-        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
+        TestServer.settle();
         resetSingletons();
     }
 
@@ -147,17 +146,25 @@ public class ProfileTest {
         return phone;
     }
 
+    /** A receiver that keeps what it is sent in answer[i]. */
+    private static ResultReceiver receiver(Bundle[] answer, int i) {
+        return new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answer[i] = resultData;
+            }
+        };
+    }
+
     @Test
     public void job15_loginByCodeWithCountdownAndVoiceCode() {
-        Bundle[] answer = new Bundle[1];
-        Intent intent = new Intent(app, LoginActivity.class).putExtra("title", "请验证手机")
-                .putExtra("result_receiver", new ResultReceiver(null) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        answer[0] = resultData;
-                    }
-                });
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        Bundle[] answer = new Bundle[2];
+        // the page is open for an earlier caller, and reused for this one
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("result_receiver", receiver(answer, 1))).setup();
+        page.newIntent(new Intent(app, LoginActivity.class).putExtra("title", "请验证手机")
+                .putExtra("result_receiver", receiver(answer, 0)));
+        LoginActivity a = page.get();
         logins.add(a);
         assertEquals("请验证手机", text(a, R.id.indicate_title));
         click(a, R.id.authcode_btn);
@@ -188,6 +195,7 @@ public class ProfileTest {
         assertFalse(kv().getString("token", "").isEmpty());
         assertEquals(kv().getString("token", ""), answer[0].getString("token"));
         assertEquals(kv().getString("uid", ""), answer[0].getString("uid"));
+        assertNull(answer[1]);
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "user_login_action".equals(i.getAction())));
     }
@@ -322,6 +330,13 @@ public class ProfileTest {
         waitFor(edit::isFinishing);
         assertEquals("李四四", name(list, 1));
 
+        // a community typed by hand is saved without the area picked before
+        row(list, 0).findViewById(R.id.update_address).performClick();
+        AddOrUpdateAddressActivity typed = next(list, AddOrUpdateAddressActivity.class);
+        type(typed, R.id.edit_community, "自建小区");
+        click(typed, R.id.basic_right);
+        waitFor(typed::isFinishing);
+
         // opened as the order page does: the current address is checked, a tap returns another
         row(list, 0).findViewById(R.id.update_address).performClick();
         ReceiverAddress first = (ReceiverAddress) shadowOf(list).getNextStartedActivity().getSerializableExtra("address");
@@ -330,6 +345,8 @@ public class ProfileTest {
                 .setup().get();
         waitFor(() -> ((ViewGroup) picker.findViewById(R.id.address_layout)).getChildCount() == 3);
         assertEquals("选择送餐地址", text(picker, R.id.basic_title));
+        ReceiverAddress saved = (ReceiverAddress) row(picker, 0).findViewById(R.id.update_address).getTag();
+        assertEquals("自建小区 ", saved.live_area_name + " " + saved.live_area_id);
         assertTrue(((CheckBox) row(picker, 0).findViewById(R.id.address_check)).isChecked());
         row(picker, 1).findViewById(R.id.address_content_layout).performClick();
         assertTrue(picker.isFinishing());

@@ -22,8 +22,10 @@ import com.talrivio.user.activity.GoodsSearchActivity;
 import com.talrivio.user.activity.LoginActivity;
 import com.talrivio.user.activity.SubmitOrderActivity;
 import com.talrivio.user.logic.ShoppingCartManager;
+import com.talrivio.user.model.GoodInfo;
 import com.talrivio.user.model.ShopInfo;
 import com.talrivio.user.model.ShoppingCart;
+import com.talrivio.user.view.SearchGoodsAdapter;
 
 import java.lang.reflect.Field;
 
@@ -119,6 +121,14 @@ public class ShopTest {
         row(goods, "泰国金枕榴莲");
         tapClass(a, 1); // 国产水果, in the same class: its goods are there
         assertEquals("1", ((TextView) row(goods, "红富士苹果").findViewById(R.id.buy_num)).getText().toString());
+
+        // quick taps on 鲜切果盒, 国产水果 and 鲜切果盒 again: its three goods alone show, once
+        for (int p : new int[] {3, 1, 3}) {
+            classes.performItemClick(classes.getChildAt(p), p, p);
+        }
+        row(goods, "菠萝果切");
+        TestServer.settle();
+        assertEquals(4, goods.getAdapter().getCount());
     }
 
     @Test
@@ -218,9 +228,18 @@ public class ShopTest {
         s.findViewById(R.id.search_btn).performClick();
         assertEquals("木有输入内容~", ShadowToast.getTextOfLatestToast());
 
+        // a new search before the last one answers: only its own results show
         ((TextView) s.findViewById(R.id.edit_text)).setText("果");
         s.findViewById(R.id.search_btn).performClick();
+        ((TextView) s.findViewById(R.id.edit_text)).setText("饼干");
+        s.findViewById(R.id.search_btn).performClick();
         ListView goods = s.findViewById(R.id.goods_list);
+        row(goods, "苏打饼干");
+        TestServer.settle();
+        assertEquals(3, goods.getCount()); // two goods and the footer
+
+        ((TextView) s.findViewById(R.id.edit_text)).setText("果");
+        s.findViewById(R.id.search_btn).performClick();
         TestServer.waitFor(() -> goods.getCount() == 6); // a page of 5 and the footer
         assertEquals("来自: 鲜果园", ((TextView) row(goods, "红富士苹果").findViewById(R.id.store_name)).getText().toString());
         goods.setSelection(5);
@@ -248,6 +267,11 @@ public class ShopTest {
         TestServer.waitFor(() -> found.getCount() == 3);
         assertEquals("2", text(in, R.id.count));
         assertEquals("24.3", text(in, R.id.total));
+
+        // rows of a search across shops offer no add button, also for goods in stock
+        SearchGoodsAdapter across = new SearchGoodsAdapter(in, false, in);
+        across.mGoodInfos.add(GoodInfo.fromJson("{\"goods_id\":\"10202\",\"goods_storage\":50}"));
+        assertEquals(View.GONE, across.getView(0, null, found).findViewById(R.id.add_cart).getVisibility());
     }
 
     @Test

@@ -85,6 +85,13 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotNull(shadowOf(index.get()).getNextStartedActivity());
         assertNull(shadowOf(index.get()).getNextStartedActivity());
+
+        // backed out of before its 2 s: the splash starts nothing
+        ActivityController<IndexActivity> left = Robolectric.buildActivity(IndexActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -66,6 +66,18 @@ public final class TestServer {
         return kv.getString("token", "");
     }
 
+    /** Runs the main looper for 300 ms, so that replies on their way land. */
+    public static void settle() {
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) {
+            waitFor(() -> true);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

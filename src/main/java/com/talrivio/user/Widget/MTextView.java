@@ -27,7 +27,7 @@ public class MTextView extends TextView {
 		float actLineHeight = 0;// 实际字符行高度
 		float dbLineHeight = 0;// 两行字符行距离=(实际字符行高度+两行字符间距)
 		Paint.FontMetrics fm = getPaint().getFontMetrics();
-		float drawX = 0;// 文字绘制X坐标
+		float drawX = getPaddingLeft();// 文字绘制X坐标
 		float drawY = 0;// 文字绘制Y坐标
 		float panddingLeftWidth = 0;// 预留的一个字符宽度
 

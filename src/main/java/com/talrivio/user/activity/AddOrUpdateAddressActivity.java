@@ -135,9 +135,9 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
             mEditPhone.setText(address.mob_phone);
             mEditCommunity.setText(address.live_area_name);
             mEditAddress.setText(address.address);
-            // live_area_id only changes when a suggestion is picked. Typing in the community field
-            // changes live_area_name but leaves this id as it was. When adding, it stays null
-            // until a pick.
+            // live_area_id is set when a suggestion is picked, and typing in the community field
+            // clears it, so a typed name is never sent with another area's id. When adding, it
+            // stays null until a pick.
             live_area_id = address.live_area_id;
         }
         showDataLayout();
@@ -164,6 +164,7 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
                 // Only the one change caused by picking a suggestion is skipped. The flag is
                 // cleared after every change, so the next keystroke searches again.
                 if (!isCommitLiveArea) {
+                    live_area_id = null;
                     String keyword = s.toString();
                     if (!TextUtils.isEmpty(keyword)) {
                         mIndexController.getLiveAreaListByKeyword(keyword, mMainController.getRegionId());

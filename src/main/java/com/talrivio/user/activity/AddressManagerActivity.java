@@ -70,6 +70,7 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         updateTitle();
     }
     
@@ -185,7 +186,7 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
     
     private void selectAddress(CheckBox cb) {
         ReceiverAddress address = (ReceiverAddress) cb.getTag();
-        // Tapping the already selected address does nothing and the screen stays open.
+        // Tapping the already selected address keeps it checked, and the screen stays open.
         if (!address.equals(mCurAddress)) {
             if (mCurCheckBox != null) {
                 mCurCheckBox.setChecked(false);
@@ -199,6 +200,8 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
             intent.putExtra("select_address", mCurAddress);
             setResult(Activity.RESULT_OK, intent);
             finish(true);
+        } else {
+            cb.setChecked(true);
         }
     }
     

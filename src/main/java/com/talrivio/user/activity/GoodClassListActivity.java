@@ -294,6 +294,18 @@ public class GoodClassListActivity extends UMengActivity {
 
 					final GoodClass curGoodClass = mGoodsClassList
 							.get(mCurGoodClassGroupIndex);
+					// A reply for a class tapped before the current one holds another group's
+					// goods and is dropped. The current group's reply replaces the list.
+					if (list.size() > 0 && !curGoodClass.stc_id.equals(list.get(0).stc_id)) {
+						boolean current = false;
+						for (int i = 0; curGoodClass.children != null && i < curGoodClass.children.size(); i++) {
+							current |= curGoodClass.children.get(i).stc_id.equals(list.get(0).stc_id);
+						}
+						if (!current) {
+							break;
+						}
+					}
+					mGoodInfoList.clear();
 					GoodClass gc;
 					// Each child class gets a header followed by its goods. Children with no goods
 					// get no header. Goods whose stc_id matches no child are never shown. The loop

@@ -379,9 +379,10 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, V
     }
 
     /**
-     * The query is trimmed, and a blank one shows a toast and keeps the current results. reset()
-     * puts the tab back to page 1 and idle, so loadData runs even after finished or error_retry.
-     * Page 1 also makes the response replace the old list.
+     * The query is trimmed, and a blank one shows a toast and keeps the current results. Each search
+     * gets a new tab, and reset() puts it at page 1 and idle, so loadData runs even after finished or
+     * error_retry. Page 1 also makes the response replace the old list. Replies to an earlier
+     * search's tab are dropped.
      */
     private void doSearch(){
         String searchWords = mEditText.getText().toString().trim();
@@ -389,6 +390,7 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, V
             Toast.makeText(this, "木有输入内容~", Toast.LENGTH_SHORT).show();
             return;
         }
+        mTab = new Tab();
         mTab.reset();
         mTab.searchWords = searchWords;
         mTab.loadData();
@@ -435,6 +437,9 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, V
 
                             @Override
                             public void run() {
+                                if (mTab != Tab.this) {
+                                    return;
+                                }
                                 SearchObjResult result=(SearchObjResult) data;
                                 List<GoodInfo> goodinfo = (List<GoodInfo>)result.object;
                                 // Page 1 replaces the list and later pages append to it.
@@ -463,6 +468,9 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, V
                                 
                                 @Override
                                 public void run() {
+                                    if (mTab != Tab.this) {
+                                        return;
+                                    }
                                     handleFilter(e);
                                     // mCurrentPage is not advanced, so a retry asks for the same
                                     // page.

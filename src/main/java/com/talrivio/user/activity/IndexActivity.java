@@ -59,6 +59,13 @@ public class IndexActivity extends Activity {
         Utils.getDeviceInfo(this);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A splash left before its 2 s starts nothing; onResume queues the start again.
+        this.mHandler.removeMessages(MSG_START_MAIN);
+    }
+
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
 

@@ -237,6 +237,10 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							// A reply to an earlier text is dropped, so the list matches the field.
+							if (!strSearch.equals(mEditText.getText().toString().trim())) {
+								return;
+							}
 							onSearchedFromWeb((ArrayList<LiveAreaInfo>) data);
 							// refreshUI runs again after the results arrive because the text may
 							// have changed while the request was in flight.

@@ -147,8 +147,10 @@ public class LoginActivity extends BasicActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent makes later getIntent() calls return this newer intent.
+        // setIntent makes later getIntent() calls return this newer intent, and the result goes to
+        // the receiver it carries.
         setIntent(intent);
+        mResultReceiver = (ResultReceiver) intent.getParcelableExtra("result_receiver");
         processIntent(intent);
     }
 
@@ -158,14 +160,16 @@ public class LoginActivity extends BasicActivity {
         // super.onCreate returns.
         mTitleTextView.setText(title);
         mPhoneEdit.requestFocus();
-        // The keyboard is requested 500 ms after the phone field takes focus.
-        Timer timer = new Timer();
+        // The keyboard is requested 500 ms after the phone field takes focus, and the timer's
+        // thread then ends.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) mPhoneEdit.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(mPhoneEdit, 0);
+                timer.cancel();
             }
 
         }, 500);
@@ -280,6 +284,20 @@ public class LoginActivity extends BasicActivity {
         mAuthPhoneTextview = (TextView) findViewById(R.id.auth_phone);
         mAuthPhoneLayout = findViewById(R.id.auth_phone_layout);
         showDataLayout();
+    }
+
+    /**
+     * The countdowns stop with the page.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mVoiceTimer != null) {
+            mVoiceTimer.cancel();
+        }
     }
 
     @Override

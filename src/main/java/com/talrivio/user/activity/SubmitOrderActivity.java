@@ -211,8 +211,8 @@ public class SubmitOrderActivity extends BasicActivity {
 					public void onClick(View v) {
 						// An empty addressId means no saved address is chosen, so the inline form
 						// must be complete. Validation stops at the first empty field.
-						// live_area_id holds the last picked suggestion, or null if none was
-						// picked.
+						// live_area_id holds the picked suggestion, or null if none was picked
+						// or the name was typed after it.
 						if (TextUtils.isEmpty(addressId)) {
 							mNewAddress = new ReceiverAddress();
 							mNewAddress.true_name = mEditName.getText()
@@ -298,6 +298,7 @@ public class SubmitOrderActivity extends BasicActivity {
 				// onSelect's setText fires this watcher as well. The flag skips searching for the
 				// name just picked, and the reset lets the next user edit search again.
 				if(!isCommitLiveArea){
+					live_area_id = null;
 					String keyword = s.toString();
 					if(!TextUtils.isEmpty(keyword)){
 						mIndexController.getLiveAreaListByKeyword(keyword, mMainController.getRegionId());

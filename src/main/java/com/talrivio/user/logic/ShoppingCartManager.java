@@ -36,8 +36,7 @@ public class ShoppingCartManager {
      * null and falls through to an empty map.
      */
     private ShoppingCartManager(Context context) {
-        try {
-            ObjectInputStream ois = new ObjectInputStream(context.openFileInput(SHOPPING_CART_FILE_NAME));
+        try (ObjectInputStream ois = new ObjectInputStream(context.openFileInput(SHOPPING_CART_FILE_NAME))) {
             Object object = ois.readObject();
             // Content that is not a HashMap is discarded. The cast is unchecked, so the key and
             // value types are assumed.
@@ -46,8 +45,6 @@ public class ShoppingCartManager {
             } else {
                 mShoppingCartMap = new HashMap<>();
             }
-
-            ois.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,12 +109,11 @@ public class ShoppingCartManager {
                 }
             }
 
-            // Overwrites the previous file in full. Only IOException is caught, so a null map
-            // (init never called) throws to the caller.
-            ObjectOutputStream oos = new ObjectOutputStream(c.openFileOutput(SHOPPING_CART_FILE_NAME, Context.MODE_PRIVATE));
-            oos.writeObject(mShoppingCartMap);
-
-            oos.close();
+            // Overwrites the previous file in full, and closes it also when writing fails. Only
+            // IOException is caught, so a null map (init never called) throws to the caller.
+            try (ObjectOutputStream oos = new ObjectOutputStream(c.openFileOutput(SHOPPING_CART_FILE_NAME, Context.MODE_PRIVATE))) {
+                oos.writeObject(mShoppingCartMap);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -78,16 +78,16 @@ public class ShoppingCart implements Serializable {
                 items.remove(item);
                 retNum = 0;
             }
-        }
-        try {
-            // Clamped at 0, so float rounding after many adds and removes never shows a negative
-            // sum.
-            total = total - Float.valueOf(goodInfo.goods_price);
-            if (total < 0) {
-                total = 0.0f;
+            try {
+                // Clamped at 0, so float rounding after many adds and removes never shows a
+                // negative sum. A good not in the cart takes nothing off.
+                total = total - Float.valueOf(goodInfo.goods_price);
+                if (total < 0) {
+                    total = 0.0f;
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
-        } catch (NumberFormatException e) {
-            e.printStackTrace();
         }
         return retNum;
     }

@@ -6,8 +6,8 @@ public class OutOfMemoryHandler {
 	public static final long TRESHOLD_HEAP_SIZE = 20400000L;
 	
 	public static void gcIfAllocateOutOfHeapSize() {
-		// Divides the native allocation in bytes by 1024 before comparing it with the threshold.
-		if ((Debug.getNativeHeapAllocatedSize() / 1024) >= TRESHOLD_HEAP_SIZE) {
+		// Compares the native allocation in bytes with the threshold in bytes.
+		if (Debug.getNativeHeapAllocatedSize() >= TRESHOLD_HEAP_SIZE) {
 			handle();
 		}
 	}

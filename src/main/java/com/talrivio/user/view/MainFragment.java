@@ -128,7 +128,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 						mBannerViewPager.setCurrentItem(newPos, true);
 					}
 					// Re-armed even when there are no banners, so the loop keeps ticking every 3
-					// seconds until stopAutoScroll removes the message.
+					// seconds until stopAutoScroll (at onDestroyView) removes the message.
 					startAutoScroll();
 					break;
 				case 9: // recommend info loaded
@@ -219,6 +219,15 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 
 		startAutoScroll();
 		return mRootViewGroup;
+	}
+
+	/**
+	 * The banner timer stops with the view; onCreateView starts it again.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		stopAutoScroll();
 	}
 
 	@Override

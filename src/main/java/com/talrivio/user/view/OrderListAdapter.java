@@ -101,7 +101,7 @@ public class OrderListAdapter extends BaseAdapter {
         holder.comment.setTag(order.order_sn);
         holder.state.setText(order.state_desc);
         // Only state 40 can show the comment button, and only while evaluation_state is not "1".
-        // Any unlisted state keeps the visibility the recycled row already had.
+        // Any other state hides it, also on a recycled row that showed it.
         switch (order.order_state) {
             case 0:
                 holder.btnLayout.setVisibility(View.GONE);
@@ -133,6 +133,9 @@ public class OrderListAdapter extends BaseAdapter {
                         }
                     });
                 }
+                break;
+            default:
+                holder.btnLayout.setVisibility(View.GONE);
                 break;
         }
 

@@ -151,7 +151,7 @@ public class SearchGoodsAdapter extends BaseAdapter {
             // storage 5 with a minimum of 6 shows the no-store label.
             if (gi.goods_storage > 0 &&
                     gi.goods_min_ordernum <= gi.goods_storage) {
-                addCart.setVisibility(View.VISIBLE);
+                addCart.setVisibility(mInStore ? View.VISIBLE : View.GONE);
                 noStore.setVisibility(View.INVISIBLE);
                 int count = mGoodsSearchActivity.mShoppingCart.getGoodsNum(gi);
                 if (count == 0) {

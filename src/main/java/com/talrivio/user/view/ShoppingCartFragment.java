@@ -151,7 +151,7 @@ public class ShoppingCartFragment extends UMengFragment {
 		checkoutBar.setOnClickListener(new CheckoutClickListener(this));
 		cartAdapter.setItemChangeListener(new CartItemChangeListener(this));
 		cartAdapter.setSelectListener(new CartSelectListener(this));
-		selectAllView.setOnClickListener(new DeleteClickListener(this));
+		deleteView.setOnClickListener(new DeleteClickListener(this));
 		tipView.setOnClickListener(new CartCheckoutListener(this));
 	}
 
