@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: the cart page over all shops' carts, in a plain host. */
+/** The cart page over all shops' carts, in a plain host. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3 to 6: the home page, its live area, its content and banners, and the change-area page. */
+/** The home page, its live area, its content and banners, and the change-area page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -99,7 +99,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job3_homeFindsLiveAreaFromPosition() {
+    public void homeFindsLiveAreaFromPosition() {
         MainActivity a = home(118.1832, 24.4905, R.id.data_layout);
         assertEquals("软件园二期", text(a, R.id.livearea_title));
         assertEquals("1101", stored("live_area_id_key"));
@@ -118,7 +118,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job4_homeContentRefreshAndRetry() {
+    public void homeContentRefreshAndRetry() {
         MainActivity a = home(118.1832, 24.4905, R.id.data_layout);
         ViewPager banners = a.findViewById(R.id.banner_viewpager);
         assertEquals(3, banners.getAdapter().getCount());
@@ -160,7 +160,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job5_bannerTapOpensItsScreen() {
+    public void bannerTapOpensItsScreen() {
         MainActivity a = home(118.1832, 24.4905, R.id.data_layout);
         ViewPager banners = a.findViewById(R.id.banner_viewpager);
         Intent[] opened = new Intent[3];
@@ -190,7 +190,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job6_chooseLiveAreaReloadsHome() {
+    public void chooseLiveAreaReloadsHome() {
         MainActivity a = home(118.1832, 24.4905, R.id.data_layout);
         LocationSearchActivity search = openSearch(a, R.id.livearea_title);
         search.findViewById(R.id.city_choose).performClick();

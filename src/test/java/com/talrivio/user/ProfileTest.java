@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 19: login, profile page, vouchers, addresses, feedback. */
+/** Login, profile page, vouchers, addresses, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -157,7 +157,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void job15_loginByCodeWithCountdownAndVoiceCode() {
+    public void loginByCodeWithCountdownAndVoiceCode() {
         Bundle[] answer = new Bundle[2];
         // the page is open for an earlier caller, and reused for this one
         ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class,
@@ -201,7 +201,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void job16_profilePageLoginLogoutDialAndUpdate() {
+    public void profilePageLoginLogoutDialAndUpdate() {
         ActivityController<MainActivity> main = profilePage();
         MainActivity m = main.get();
         assertTrue(visible(m, R.id.login_btn));
@@ -266,7 +266,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void job17_vouchersPageByPage() {
+    public void vouchersPageByPage() {
         MainActivity m = profilePage().get();
         click(m, R.id.item_1);
         login(m);
@@ -310,7 +310,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void job18_addEditDeleteAndPickAddresses() {
+    public void addEditDeleteAndPickAddresses() {
         MainActivity m = profilePage().get();
         click(m, R.id.item_2);
         login(m);
@@ -364,7 +364,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void job19_feedbackSentAndFieldCleared() {
+    public void feedbackSentAndFieldCleared() {
         MainActivity m = profilePage().get();
         click(m, R.id.item_3);
         FeedBackActivity f = next(m, FeedBackActivity.class);

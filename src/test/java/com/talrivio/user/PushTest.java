@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 20 to 22: push messages, WeChat registration, forced update. */
+/** Push messages, WeChat registration, forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 1 and 2: the splash, and MainActivity's three pages and back. */
+/** The splash, and MainActivity's three pages and back. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
