@@ -1,5 +1,6 @@
 package com.talrivio.user.net;
 
+import com.talrivio.user.GlobalConstants;
 import com.talrivio.user.task.ITask;
 import com.talrivio.user.task.ITaskCallback;
 import com.talrivio.user.util.LogUtil;
@@ -16,16 +17,16 @@ public abstract class HttpTask implements ITask, HttpCallback {
 
 	public HttpTask() {
 		mHttpUriRequest = null;
-		mConnectTimeout = 6000;
-		mSocketTimeout = 6000;
+		mConnectTimeout = GlobalConstants.TIME_OUT;
+		mSocketTimeout = GlobalConstants.TIME_OUT;
 		mCallBack = null;
 	}
 
 	public HttpTask(HttpUriRequest httpUriRequest, int connectTimeout,
 			int socketTimeout) {
 		mHttpUriRequest = null;
-		mConnectTimeout = 6000;
-		mSocketTimeout = 6000;
+		mConnectTimeout = GlobalConstants.TIME_OUT;
+		mSocketTimeout = GlobalConstants.TIME_OUT;
 		mCallBack = null;
 		mHttpUriRequest = httpUriRequest;
 		mConnectTimeout = connectTimeout;
@@ -33,7 +34,7 @@ public abstract class HttpTask implements ITask, HttpCallback {
 	}
 
 	public HttpTask(HttpUriRequest httpUriRequest) {
-		this(httpUriRequest, 6000, 6000);
+		this(httpUriRequest, GlobalConstants.TIME_OUT, GlobalConstants.TIME_OUT);
 	}
 
 	public ITaskCallback getCallBack() {

@@ -56,13 +56,13 @@ public class AddReceiverAddressTask extends ZhiMaTask {
         Duration.setStart();
         try {
             String content = Utils.getContent(response);
-            JSONObject object1 = new JSONObject(content);
-            if (preProcess(object1)) {
-                object = object1.getJSONObject("data").getString("address_id");
+            JSONObject json = new JSONObject(content);
+            if (preProcess(json)) {
+                object = json.getJSONObject("data").getString("address_id");
             }
         } catch (Exception e) {
             LogUtil.d("exception = " + e.toString());
-            getCallBack().onCallBack(this, 2, e);
+            getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
         }
         return object;
     }

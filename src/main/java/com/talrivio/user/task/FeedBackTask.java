@@ -50,13 +50,13 @@ public class FeedBackTask extends ZhiMaTask {
         Duration.setStart();
         try {
             String content = Utils.getContent(response);
-            JSONObject object1 = new JSONObject(content);
-            if (preProcess(object1)) {
+            JSONObject json = new JSONObject(content);
+            if (preProcess(json)) {
                 object = "success";
             }
         } catch (Exception e) {
             LogUtil.d("exception = " + e.toString());
-            getCallBack().onCallBack(this, 2, e);
+            getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
         }
         return object;
     }

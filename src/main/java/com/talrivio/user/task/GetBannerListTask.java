@@ -24,18 +24,18 @@ import org.json.JSONObject;
 public class GetBannerListTask extends ZhiMaTask {
 
 	/**
-	 * liveAreaId and live_area_id are separate arguments, sent as region_id and live_area_id
+	 * regionId and live_area_id are separate arguments, sent as region_id and live_area_id
 	 * respectively.
 	 */
 	public GetBannerListTask(ITaskCallback callback, Context context,
-			String liveAreaId, String live_area_id, String token) {
+			String regionId, String live_area_id, String token) {
 		super();
 		setCallback(callback);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("token", token));
-		params.add(new BasicNameValuePair("region_id", liveAreaId));
+		params.add(new BasicNameValuePair("region_id", regionId));
 		params.add(new BasicNameValuePair("live_area_id", live_area_id));
-		// This task passes false to addCommonParam, where every other task here passes true.
+		// This task passes false to addCommonParam, as several other tasks do.
 		TaskUtil.addCommonParam(context, params, false);
 		String url = GlobalConstants.BASE_URL + "recommend/banner_list?"
 				+ HttpUtils.buildParamListInHttpRequest(params);
@@ -62,7 +62,7 @@ public class GetBannerListTask extends ZhiMaTask {
 			}
 		} catch (Exception e) {
 			if (getCallBack() != null) {
-				getCallBack().onCallBack(this, 2, e);
+				getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 			}
 		}
 		return returnObj;

@@ -39,25 +39,25 @@ public class GetCityListTask extends ZhiMaTask {
 
     @Override
     public Object parseResponse(HttpResponse response) {
-        ArrayList<CityInfo> object = null;
+        ArrayList<CityInfo> cityList = null;
         Duration.setStart();
         try {
             String content = Utils.getContent(response);
-            JSONObject object1 = new JSONObject(content);
-            if (preProcess(object1)) {
+            JSONObject json = new JSONObject(content);
+            if (preProcess(json)) {
                 Gson gson = new Gson();
-                object = gson.fromJson(object1.optString("data"), new TypeToken<ArrayList<CityInfo>>() {
+                cityList = gson.fromJson(json.optString("data"), new TypeToken<ArrayList<CityInfo>>() {
                 }.getType());
-                if (object == null) {
-                    object = new ArrayList<CityInfo>();
+                if (cityList == null) {
+                    cityList = new ArrayList<CityInfo>();
                 }
             }
         } catch (Exception e) {
             LogUtil.d("exception = " + e.toString());
-            getCallBack().onCallBack(this, 2, e);
-            object = null;
+            getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
+            cityList = null;
         }
-        return object;
+        return cityList;
     }
 
 }

@@ -56,7 +56,7 @@ public class GetGoodListByIdsTask extends ZhiMaTask {
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			getCallBack().onCallBack(this, 2, e);
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 
 		Duration.setEnd();

@@ -127,7 +127,7 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.d("exception = " + e.toString());
-			getCallBack().onCallBack(this, 2, e);
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 
 		Duration.setEnd();

@@ -99,14 +99,14 @@ public class GetGoodListByShopTask extends ZhiMaTask {
 							goodInfoWithClassList, shopInfo };
 				} else {
 					if (getCallBack() != null) {
-						getCallBack().onCallBack(this, 2,
+						getCallBack().onCallBack(this, ITaskCallback.EXCEPTION,
 								new ServerException(1001, "没有获取到数据"));
 					}
 				}
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			getCallBack().onCallBack(this, 2, e);
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 
 		Duration.setEnd();

@@ -53,7 +53,7 @@ public class GetLiveAreaListByKeywordTask extends ZhiMaTask {
 			if (preProcess(obj)) {
 				Gson gson = new Gson();
 
-				// getString throws if "data" is missing. The catch then reports code 2 to the
+				// getString throws if "data" is missing. The catch then reports EXCEPTION to the
 				// callback, and the method still returns null.
 				List<LiveAreaInfo> liveAreaInfos = gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<LiveAreaInfo>>() {
 				}.getType());
@@ -62,7 +62,7 @@ public class GetLiveAreaListByKeywordTask extends ZhiMaTask {
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			getCallBack().onCallBack(this, 2, e);
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 		Duration.setEnd();
 		LogUtil.d("duration = " + Duration.getDuration());

@@ -66,8 +66,8 @@ public class GetLiveAreaListTask extends ZhiMaTask {
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			// Failures report code 2 to the callback and return null.
-			getCallBack().onCallBack(this, 2, e);
+			// Failures report EXCEPTION to the callback and return null.
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 		Duration.setEnd();
 		LogUtil.d("duration = " + Duration.getDuration());

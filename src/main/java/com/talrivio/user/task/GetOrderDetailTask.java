@@ -50,14 +50,14 @@ public class GetOrderDetailTask extends ZhiMaTask {
 				Gson gson = new Gson();
 
 				// "data" must be present because getString throws otherwise. That lands in the
-				// catch, which reports code 2 and leaves the result null.
+				// catch, which reports EXCEPTION and leaves the result null.
 				OrderDetail orderdetail = gson.fromJson(obj.getString("data"), new TypeToken<OrderDetail>() {
 				}.getType());
-				returnObj = (OrderDetail) orderdetail;
+				returnObj = orderdetail;
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			getCallBack().onCallBack(this, 2, e);
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 		Duration.setEnd();
 		LogUtil.d("duration = " + Duration.getDuration());

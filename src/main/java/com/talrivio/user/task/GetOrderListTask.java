@@ -57,11 +57,11 @@ public class GetOrderListTask extends ZhiMaTask {
 				// Returns a two-element array of the order list and a flag. The flag is true only
 				// when "end" is 0, for example end=0 gives {orders, true}. A missing "end" throws,
 				// so the whole result is dropped.
-				returnObj = new Object[]{orders, obj.getInt("end") == 0 ? true : false};
+				returnObj = new Object[]{orders, obj.getInt("end") == 0};
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			getCallBack().onCallBack(this, 2, e);
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 		Duration.setEnd();
 		LogUtil.d("duration = " + Duration.getDuration());

@@ -47,16 +47,16 @@ public class GetReceiverAddressListTask extends ZhiMaTask {
 			if (preProcess(dataObj)) {
 				Gson gson = new Gson();
 
-				String strGoodsJson = dataObj.optString("data");
+				String strAddressesJson = dataObj.optString("data");
 				ArrayList<ReceiverAddress> receiverAddresses = null;
 				// A missing or empty "data" becomes an empty list rather than null. Callers can
 				// then tell "no addresses" (empty) apart from failure (null).
-				if (TextUtils.isEmpty(strGoodsJson)) {
+				if (TextUtils.isEmpty(strAddressesJson)) {
 					receiverAddresses = new ArrayList<ReceiverAddress>();
 				} else {
 					// Data that is not a JSON array makes Gson throw, and the catch below reports
-					// code 2.
-					receiverAddresses = gson.fromJson(strGoodsJson, new TypeToken<ArrayList<ReceiverAddress>>() {
+					// EXCEPTION.
+					receiverAddresses = gson.fromJson(strAddressesJson, new TypeToken<ArrayList<ReceiverAddress>>() {
 					}.getType());
 				}
 
@@ -64,7 +64,7 @@ public class GetReceiverAddressListTask extends ZhiMaTask {
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			getCallBack().onCallBack(this, 2, e);
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 		Duration.setEnd();
 		LogUtil.d("duration = " + Duration.getDuration());

@@ -23,16 +23,16 @@ import org.json.JSONObject;
 public class GetRecommendInfoTask extends ZhiMaTask{
 
 	/**
-	 * liveAreaId is sent as region_id and live_area_id as live_area_id, so callers must pass the
+	 * regionId is sent as region_id and live_area_id as live_area_id, so callers must pass the
 	 * region first. The token is added explicitly here.
 	 */
-	public GetRecommendInfoTask(ITaskCallback callback, Context context, String liveAreaId,String live_area_id,String token) {
+	public GetRecommendInfoTask(ITaskCallback callback, Context context, String regionId,String live_area_id,String token) {
 
 		setCallback(callback);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("token", token));
-		params.add(new BasicNameValuePair("region_id", liveAreaId));
+		params.add(new BasicNameValuePair("region_id", regionId));
 		params.add(new BasicNameValuePair("live_area_id", live_area_id));
 		TaskUtil.addCommonParam(context, params, false);
 
@@ -65,7 +65,7 @@ public class GetRecommendInfoTask extends ZhiMaTask{
 		} catch (Exception e) {
 			// Without a callback, exceptions are dropped silently and null is returned.
 			if(getCallBack()!=null){
-				getCallBack().onCallBack(this, 2, e);
+				getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 			}
 		}
 		return returnObj;

@@ -62,7 +62,7 @@ public class GetSearchGoodsListTask extends ZhiMaTask {
 				// A missing "end" counts as 1, so the result is marked as the last page. Only
 				// exactly 1 sets isEnd; end=0 or end=2 gives false. This is the reverse sense of
 				// the order list flag, which is true for 0.
-				boolean isEnd = (dataObj.optInt("end", 1) == 1 ? true : false);
+				boolean isEnd = (dataObj.optInt("end", 1) == 1);
 				
 				List<GoodInfo> goodInfos = new ArrayList<GoodInfo>();
 				// Without "data" the result is an empty list. With it, "data" must be an object
@@ -84,8 +84,8 @@ public class GetSearchGoodsListTask extends ZhiMaTask {
 
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			// Failures report code 2 to the callback and leave the result null.
-			getCallBack().onCallBack(this, 2, e);
+			// Failures report EXCEPTION to the callback and leave the result null.
+			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 		Duration.setEnd();
 		LogUtil.d("duration = " + Duration.getDuration());

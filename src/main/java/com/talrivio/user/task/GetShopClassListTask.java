@@ -58,7 +58,7 @@ public class GetShopClassListTask extends ZhiMaTask {
 					Gson gson = new Gson();
 
 					// If "data" is present but not a JSON array, Gson throws and the callback gets
-					// code 2.
+					// EXCEPTION.
 					shopClassess = gson.fromJson(obj.optString("data"), new TypeToken<ArrayList<ShopClass>>() {
 					}.getType());
 				}
@@ -73,7 +73,7 @@ public class GetShopClassListTask extends ZhiMaTask {
 			// The callback is null-checked, so a task without one swallows the exception and
 			// returns null.
 			if(getCallBack()!=null){
-				getCallBack().onCallBack(this, 2, e);
+				getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 			}
 		}
 		return returnObj;

@@ -60,7 +60,7 @@ public class GetSugGoodListTask extends ZhiMaTask {
 					Gson gson = new Gson();
 
 					// Here "data" is expected to be the array itself. A non-array value makes Gson
-					// throw, and the catch reports code 2.
+					// throw, and the catch reports EXCEPTION.
 					sugGoodInfos = gson.fromJson(obj.optString("data"), new TypeToken<ArrayList<SugGoodInfo>>() {
 					}.getType());
 				}
@@ -74,7 +74,7 @@ public class GetSugGoodListTask extends ZhiMaTask {
 		} catch (Exception e) {
 			// With no callback set, errors go unreported and the caller only sees null.
 			if(getCallBack()!=null){
-				getCallBack().onCallBack(this, 2, e);
+				getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 			}
 		}
 		return returnObj;

@@ -70,7 +70,7 @@ public class GetSugShopListTask extends ZhiMaTask {
 		} catch (Exception e) {
 			// Without a callback the exception is swallowed and null is returned.
 			if(getCallBack()!=null){
-				getCallBack().onCallBack(this, 2, e);
+				getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 			}
 		}
 		return returnObj;

@@ -51,17 +51,17 @@ public class GetVouchersListTask extends ZhiMaTask {
 			if (preProcess(dataObj)) {
 				Gson gson = new Gson();
 				// A missing "end" field defaults to 1, so paging stops instead of asking for more.
-				boolean isEnd = dataObj.optInt("end", 1) == 1 ? true : false;
-				String strGoodsJson = dataObj.optString("data");
-				List<Voucher> goodInfos = gson.fromJson(strGoodsJson, new TypeToken<ArrayList<Voucher>>() {
+				boolean isEnd = dataObj.optInt("end", 1) == 1;
+				String strVouchersJson = dataObj.optString("data");
+				List<Voucher> vouchers = gson.fromJson(strVouchersJson, new TypeToken<ArrayList<Voucher>>() {
 				}.getType());
 				// Gson returns null for an empty string, so an absent "data" becomes an empty list
 				// instead.
-				if (TextUtils.isEmpty(strGoodsJson)) {
-					goodInfos = new ArrayList<Voucher>();
+				if (TextUtils.isEmpty(strVouchersJson)) {
+					vouchers = new ArrayList<Voucher>();
 				}
 				SearchObjResult objResult = new SearchObjResult();
-				objResult.object = goodInfos;
+				objResult.object = vouchers;
 				objResult.isEnd = isEnd;
 				result = objResult;
 			}

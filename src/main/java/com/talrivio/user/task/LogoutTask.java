@@ -52,8 +52,8 @@ public class LogoutTask extends ZhiMaTask {
 			if (preProcess(obj)) {
 				// optString yields an empty string when "data" is missing, so a response that
 				// passed preProcess returns non-null here.
-				String dataObj = obj.optString("data");
-				returnObj = dataObj;
+				String data = obj.optString("data");
+				returnObj = data;
 			}
 		}  catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());

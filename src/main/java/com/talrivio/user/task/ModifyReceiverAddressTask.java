@@ -66,8 +66,8 @@ public class ModifyReceiverAddressTask extends ZhiMaTask {
 			}
 		} catch (Exception e) {
 			LogUtil.d("exception = " + e.toString());
-			// A null return also covers a response rejected by preProcess, which raises no
-			// EXCEPTION callback.
+			// A null return also covers a response rejected by preProcess, which has raised its
+			// own EXCEPTION callback.
 			getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
 		}
 

@@ -73,9 +73,9 @@ public class RequestAuthcodeTask extends ZhiMaTask {
         } catch (Exception e) {
             // 解析错误
             if (getCallBack() != null) {
-                // Code 2 is the error code that preProcess also reports, so callers see one
+                // EXCEPTION is the status that preProcess also reports, so callers see one
                 // failure path.
-                getCallBack().onCallBack(this, 2, e);
+                getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
             }
         }
 

@@ -36,9 +36,9 @@ public class UploadDeviceInfoTask extends ZhiMaTask {
 
         // The token and client id come from key-value storage; each is sent as an empty string
         // when absent.
-        IKvStorage mKvStorage = (IKvStorage) KvFactory.createInterface(context);
+        IKvStorage kvStorage = (IKvStorage) KvFactory.createInterface(context);
 
-        String strToken = mKvStorage.getString("token", "");
+        String strToken = kvStorage.getString("token", "");
         params.add(new BasicNameValuePair("token", strToken));
         params.add(new BasicNameValuePair("device_id", Utils.getUniqueCode(context)));
         params.add(new BasicNameValuePair("os_vercode", Utils.getSystemVersion(context) + ""));
@@ -50,7 +50,7 @@ public class UploadDeviceInfoTask extends ZhiMaTask {
         params.add(new BasicNameValuePair("model", Utils.getModel(context)));
         // Matches the "from" value TaskUtil sends, so both requests carry the same client type.
         params.add(new BasicNameValuePair("from", "2"));
-        String clientid = mKvStorage.getString("clientid", "");
+        String clientid = kvStorage.getString("clientid", "");
         params.add(new BasicNameValuePair("client_id", clientid));
 
         String url = GlobalConstants.BASE_URL + "user/device";
@@ -80,7 +80,7 @@ public class UploadDeviceInfoTask extends ZhiMaTask {
             }
         } catch (Exception e) {
             if (getCallBack() != null) {
-                getCallBack().onCallBack(this, 2, e);
+                getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
             }
         }
 

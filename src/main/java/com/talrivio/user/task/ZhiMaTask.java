@@ -25,7 +25,7 @@ public abstract class ZhiMaTask extends HttpTask {
         // The loop runs once; break exits early and leaves result false.
         do {
             if (null == dataObj) {
-                getCallBack().onCallBack(this, 2, null);
+                getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, null);
                 break;
             }
 
@@ -35,13 +35,13 @@ public abstract class ZhiMaTask extends HttpTask {
 
                 LogUtil.d(msg);
                 if (code != 0) {
-                    getCallBack().onCallBack(this, 2, new ServerException(code, msg));
+                    getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, new ServerException(code, msg));
                     break;
                 }
             } catch (Exception e) {
                 LogUtil.d("exception = " + e.toString());
 
-                getCallBack().onCallBack(this, 2, e);
+                getCallBack().onCallBack(this, ITaskCallback.EXCEPTION, e);
                 break;
             }
 

@@ -39,8 +39,7 @@ public class MathUtil {
 			return end.x;
 
 		}
-		double ret = end.y - k * end.x;
-		return ret;
+		return end.y - k * end.x;
 	}
 
 	/**
