@@ -83,13 +83,13 @@ public class AddressManagerImp implements AddressManager {
 			ManagerCallback callback = mAddressCallbackMap.remove(this);
 
 			switch (result) {
-			case 1: // success
+			case SUCCESS: // success
 				if (callback != null) {
 					callback.onSucc(data);
 				}
 				break;
 
-			case 2: // exception
+			case EXCEPTION: // exception
 				LogUtil.d("exception = " + ((Exception) data).toString());
 				if (callback != null) {
 					callback.onFail((Exception) data);

@@ -225,25 +225,25 @@ public class LocationManagerImp implements LocationManager , AMapLocationListene
 	@Override
 	public boolean getLiveAreaListByKeyword(ManagerCallback callback,String keyword, String region_id) {
 		
-		LiveAreaListCallback liveAreaCallBack = new LiveAreaListCallback();
+		LiveAreaListCallback liveAreaListCallBack = new LiveAreaListCallback();
 		
-		GetLiveAreaListByKeywordTask task = new GetLiveAreaListByKeywordTask(liveAreaCallBack, mContext, keyword,region_id);
+		GetLiveAreaListByKeywordTask task = new GetLiveAreaListByKeywordTask(liveAreaListCallBack, mContext, keyword,region_id);
 		
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
 		
-		mLiveAreaCallbackMap.put(liveAreaCallBack, callback);
+		mLiveAreaCallbackMap.put(liveAreaListCallBack, callback);
 		
 		boolean success = httpScheduler.asyncConnect(task);
 		
 		if(!success)
-			mLiveAreaCallbackMap.remove(liveAreaCallBack);
+			mLiveAreaCallbackMap.remove(liveAreaListCallBack);
 		
 		return success;
 	}
 	
 	/**
-	 * Removes its own entry first, so the caller hears at most once. Result 1 passes data as
-	 * success, 2 passes data as an Exception, any other code is dropped.
+	 * Removes its own entry first, so the caller hears at most once. SUCCESS passes data as
+	 * success, EXCEPTION passes data as an Exception, any other code is dropped.
 	 */
 	private class LiveAreaListCallback implements ITaskCallback{
 
@@ -254,12 +254,12 @@ public class LocationManagerImp implements LocationManager , AMapLocationListene
 			
 			switch(result)
 			{
-			case 1: // success
+			case SUCCESS: // success
 				if(callback != null)
 					callback.onSucc(data);
 				break;
 				
-			case 2: // exception
+			case EXCEPTION: // exception
 				LogUtil.d("exception = " + ((Exception) data).toString());
 				if(callback != null)
 					callback.onFail((Exception)data);
@@ -283,12 +283,12 @@ public class LocationManagerImp implements LocationManager , AMapLocationListene
 			
 			switch(result)
 			{
-			case 1: // success
+			case SUCCESS: // success
 				if(callback != null)
 					callback.onSucc(data);
 				break;
 				
-			case 2: // exception
+			case EXCEPTION: // exception
 				LogUtil.d("exception = " + ((Exception) data).toString());
 				if(callback != null)
 					callback.onFail((Exception)data);

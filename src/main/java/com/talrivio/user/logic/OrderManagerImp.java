@@ -143,7 +143,7 @@ public class OrderManagerImp implements OrderManager {
     
   /**
    * Removes its own map entry before handling the result, so the caller is notified at most once.
-   * The entry is also removed for result codes other than 1 and 2, which are dropped.
+   * The entry is also removed for result codes other than SUCCESS and EXCEPTION, which are dropped.
    */
   class SubmitOrderCallBack implements ITaskCallback{
 
@@ -152,15 +152,15 @@ public class OrderManagerImp implements OrderManager {
 		ManagerCallback callback = mOrderListCallbackMap.remove(this);
 
 		switch (result) {
-		case 1: // success
+		case SUCCESS: // success
 			if (callback != null) {
 				callback.onSucc(data);
 			}
 
 			break;
 
-		case 2: // exception
-			// Result 2 carries an Exception in data; any other type there fails the cast.
+		case EXCEPTION: // exception
+			// EXCEPTION carries an Exception in data; any other type there fails the cast.
 			LogUtil.d("exception = " + ((Exception) data).toString());
 			if (callback != null) {
 				callback.onFail((Exception) data);
@@ -182,14 +182,14 @@ public class OrderManagerImp implements OrderManager {
 		ManagerCallback callback = mOrderListCallbackMap.remove(this);
 
 		switch (result) {
-		case 1: // success
+		case SUCCESS: // success
 			if (callback != null) {
 				callback.onSucc(data);
 			}
 
 			break;
 
-		case 2: // exception
+		case EXCEPTION: // exception
 			LogUtil.d("exception = " + ((Exception) data).toString());
 			if (callback != null) {
 				callback.onFail((Exception) data);
@@ -211,14 +211,14 @@ class OrderCommentCallBack implements ITaskCallback{
 		ManagerCallback callback = mOrderListCallbackMap.remove(this);
 
 		switch (result) {
-		case 1: // success
+		case SUCCESS: // success
 			if (callback != null) {
 				callback.onSucc(data);
 			}
 
 			break;
 
-		case 2: // exception
+		case EXCEPTION: // exception
 			LogUtil.d("exception = " + ((Exception) data).toString());
 			if (callback != null) {
 				callback.onFail((Exception) data);
@@ -240,14 +240,14 @@ class OrderDetailCallBack implements ITaskCallback{
 		ManagerCallback callback = mOrderListCallbackMap.remove(this);
 
 		switch (result) {
-		case 1: // success
+		case SUCCESS: // success
 			if (callback != null) {
 				callback.onSucc(data);
 			}
 
 			break;
 
-		case 2: // exception
+		case EXCEPTION: // exception
 			LogUtil.d("exception = " + ((Exception) data).toString());
 			if (callback != null) {
 				callback.onFail((Exception) data);
@@ -270,14 +270,14 @@ class OrderDetailCallBack implements ITaskCallback{
 			ManagerCallback callback = mOrderListCallbackMap.remove(this);
 
 			switch (result) {
-			case 1: // success
+			case SUCCESS: // success
 				if (callback != null) {
 					callback.onSucc(data);
 				}
 
 				break;
 
-			case 2: // exception
+			case EXCEPTION: // exception
 				LogUtil.d("exception = " + ((Exception) data).toString());
 				if (callback != null) {
 					callback.onFail((Exception) data);

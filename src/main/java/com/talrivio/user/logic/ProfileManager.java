@@ -9,7 +9,7 @@ import com.talrivio.user.model.MySelfInfo;
  */
 public interface ProfileManager extends ComInterface {
 	
-	boolean login(ManagerCallback callback, String mobile, String password, String deviceId); 
+	boolean login(ManagerCallback callback, String mobile, String authCode, String deviceId); 
 	
 	boolean logout(ManagerCallback callback, String token);
 	
@@ -27,7 +27,7 @@ public interface ProfileManager extends ComInterface {
 	
 	boolean uploadDeviceInfo(ManagerCallback callback);
 	
-	boolean feedback(ManagerCallback callback, String token);
+	boolean feedback(ManagerCallback callback, String content);
 	
 	boolean getVouchersList(ManagerCallback callback,int page);
 

@@ -147,13 +147,13 @@ public class ProfileManagerImp implements ProfileManager {
     
     @Override
     public boolean requestVoiceAuthcode(ManagerCallback callback, String phoneNum) {
-        RequestVoiceAuthcodeCallback requestAuthcodeCallback = new RequestVoiceAuthcodeCallback();
-        RequestAuthcodeTask task = new RequestAuthcodeTask(requestAuthcodeCallback, mContext, phoneNum, 1);
+        RequestVoiceAuthcodeCallback requestVoiceAuthcodeCallback = new RequestVoiceAuthcodeCallback();
+        RequestAuthcodeTask task = new RequestAuthcodeTask(requestVoiceAuthcodeCallback, mContext, phoneNum, 1);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-        mRequestVoiceAuthcodeCallbackMap.put(requestAuthcodeCallback, callback);
+        mRequestVoiceAuthcodeCallbackMap.put(requestVoiceAuthcodeCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
         if (!success) {
-            mRequestVoiceAuthcodeCallbackMap.remove(requestAuthcodeCallback);
+            mRequestVoiceAuthcodeCallbackMap.remove(requestVoiceAuthcodeCallback);
         }
         return success;
     }
@@ -204,13 +204,13 @@ public class ProfileManagerImp implements ProfileManager {
 
     @Override
     public boolean refreshToken(ManagerCallback callback, String token) {
-        RefreshTokenCallback logoutCallback = new RefreshTokenCallback();
-        RefreshTokenTask task = new RefreshTokenTask(logoutCallback, mContext, token);
+        RefreshTokenCallback refreshTokenCallback = new RefreshTokenCallback();
+        RefreshTokenTask task = new RefreshTokenTask(refreshTokenCallback, mContext, token);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-        mRefreshTokenCallbackMap.put(logoutCallback, callback);
+        mRefreshTokenCallbackMap.put(refreshTokenCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
         if (!success) {
-            mRefreshTokenCallbackMap.remove(logoutCallback);
+            mRefreshTokenCallbackMap.remove(refreshTokenCallback);
         }
         return success;
     }
@@ -251,13 +251,13 @@ public class ProfileManagerImp implements ProfileManager {
 
     @Override
     public boolean uploadDeviceInfo(ManagerCallback callback) {
-        UploadDeviceInfoCallback logoutCallback = new UploadDeviceInfoCallback();
-        UploadDeviceInfoTask task = new UploadDeviceInfoTask(logoutCallback, mContext);
+        UploadDeviceInfoCallback uploadDeviceInfoCallback = new UploadDeviceInfoCallback();
+        UploadDeviceInfoTask task = new UploadDeviceInfoTask(uploadDeviceInfoCallback, mContext);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-        mUploadDeviceInfoCallbackMap.put(logoutCallback, callback);
+        mUploadDeviceInfoCallbackMap.put(uploadDeviceInfoCallback, callback);
         boolean success = httpScheduler.asyncConnect(task);
         if (!success) {
-            mUploadDeviceInfoCallbackMap.remove(logoutCallback);
+            mUploadDeviceInfoCallbackMap.remove(uploadDeviceInfoCallback);
         }
         return success;
     }
@@ -276,7 +276,7 @@ public class ProfileManagerImp implements ProfileManager {
     }
     
     /**
-     * Result 1 forwards data to onSucc; result 2 treats data as an Exception for onFail. Any other
+     * SUCCESS forwards data to onSucc; EXCEPTION treats data as an Exception for onFail. Any other
      * code is ignored, but the map entry is still removed.
      */
     private class RequestAuthcodeCallback implements ITaskCallback {
@@ -286,14 +286,14 @@ public class ProfileManagerImp implements ProfileManager {
             // Removed before the switch so the entry never lingers, whatever result code arrives.
             ManagerCallback callback = mRequestAuthcodeCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
-                // With result 2, data must be an Exception or this cast throws.
+            case EXCEPTION:
+                // With EXCEPTION, data must be an Exception or this cast throws.
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception) data);
@@ -312,13 +312,13 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mRequestVoiceAuthcodeCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception) data);
@@ -337,13 +337,13 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mLoginCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception) data);
@@ -362,13 +362,13 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mLogoutCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception) data);
@@ -387,13 +387,13 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mRefreshTokenCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception) data);
@@ -416,8 +416,8 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mRefreshProFileInfoCallbackMap.remove(this);
             switch (result) {
-            case 1:
-                // With result 1, data must be a non-null ProfileInfo; the uid read below would
+            case SUCCESS:
+                // With SUCCESS, data must be a non-null ProfileInfo; the uid read below would
                 // fail otherwise.
                 ProfileInfo profileInfo = (ProfileInfo)data;
                 // An empty uid from the server keeps the stored one. initMySelfInfo() then copies
@@ -435,7 +435,7 @@ public class ProfileManagerImp implements ProfileManager {
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception) data);
@@ -454,13 +454,13 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mUploadDeviceInfoCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception) data);
@@ -483,13 +483,13 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mFeedbackCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail(new ServerException(((Exception) data).getMessage()));
@@ -508,13 +508,13 @@ public class ProfileManagerImp implements ProfileManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mVoucharsListCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
 
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + ((Exception) data).toString());
                 if (callback != null) {
                     callback.onFail((Exception)data);

@@ -31,7 +31,7 @@ public class SearchManagerImp implements SearchManager {
     private static volatile int mRef = 0;
     private ConcurrentHashMap<ITaskCallback, ManagerCallback> mSearchGoodsCallbackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
     private ConcurrentHashMap<ITaskCallback, ManagerCallback> mLiveAreaListCallBackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
-    private ConcurrentHashMap<ITaskCallback, ManagerCallback> mCityListCallBackBackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
+    private ConcurrentHashMap<ITaskCallback, ManagerCallback> mCityListCallBackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
     private Context mContext;
 
     /**
@@ -105,42 +105,42 @@ public class SearchManagerImp implements SearchManager {
 
     @Override
     public boolean getCityList(ManagerCallback callBack) {
-        CityListCallBack task = new CityListCallBack();
+        CityListCallBack cityListCallBack = new CityListCallBack();
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
         // The third argument is always empty for the city list.
-        GetCityListTask urlTask = new GetCityListTask(mContext, task, "");
-        mCityListCallBackBackMap.put(task, callBack);
+        GetCityListTask urlTask = new GetCityListTask(mContext, cityListCallBack, "");
+        mCityListCallBackMap.put(cityListCallBack, callBack);
         boolean success = httpScheduler.asyncConnect(urlTask);
         if (!success) {
-            mCityListCallBackBackMap.remove(task);
+            mCityListCallBackMap.remove(cityListCallBack);
         }
         return success;
     }
 
     @Override
     public boolean getLiveAreaList(ManagerCallback callBack, String name, String city_id) {
-        LiveAreaListCallBack task = new LiveAreaListCallBack();
+        LiveAreaListCallBack liveAreaListCallBack = new LiveAreaListCallBack();
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-        GetLiveAreaListTask urlTask = new GetLiveAreaListTask(mContext, task, name, city_id);
-        mLiveAreaListCallBackMap.put(task, callBack);
+        GetLiveAreaListTask urlTask = new GetLiveAreaListTask(mContext, liveAreaListCallBack, name, city_id);
+        mLiveAreaListCallBackMap.put(liveAreaListCallBack, callBack);
         boolean success = httpScheduler.asyncConnect(urlTask);
         if (!success) {
-            mLiveAreaListCallBackMap.remove(task);
+            mLiveAreaListCallBackMap.remove(liveAreaListCallBack);
         }
         return success;
     }
 
     @Override
     public boolean getSearchGoodsList(ManagerCallback callBack, String search, String region_id, String live_area_id, String store_id, int page) {
-        SearchGoodsListCallBack task = new SearchGoodsListCallBack();
+        SearchGoodsListCallBack searchGoodsListCallBack = new SearchGoodsListCallBack();
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
         // The task takes live_area_id, store_id, region_id in that order, unlike this method's
         // parameters. Keep that order when editing.
-        GetSearchGoodsListTask urlTask = new GetSearchGoodsListTask(mContext, task, search, live_area_id, store_id, region_id, page);
-        mSearchGoodsCallbackMap.put(task, callBack);
+        GetSearchGoodsListTask urlTask = new GetSearchGoodsListTask(mContext, searchGoodsListCallBack, search, live_area_id, store_id, region_id, page);
+        mSearchGoodsCallbackMap.put(searchGoodsListCallBack, callBack);
         boolean success = httpScheduler.asyncConnect(urlTask);
         if (!success) {
-            mSearchGoodsCallbackMap.remove(task);
+            mSearchGoodsCallbackMap.remove(searchGoodsListCallBack);
         }
         return success;
     }
@@ -162,7 +162,7 @@ public class SearchManagerImp implements SearchManager {
     }
 
     /**
-     * Result 1 goes to onSucc, result 2 to onFail with data cast to Exception, and other codes are
+     * SUCCESS goes to onSucc, EXCEPTION to onFail with data cast to Exception, and other codes are
      * ignored. The entry is removed first in every case.
      */
     private class SearchGoodsListCallBack implements ITaskCallback {
@@ -171,12 +171,12 @@ public class SearchManagerImp implements SearchManager {
         public void onCallBack(ITask task, int result, Object data) {
             ManagerCallback callback = mSearchGoodsCallbackMap.remove(this);
             switch (result) {
-            case 1:
+            case SUCCESS:
                 if (callback != null) {
                     callback.onSucc(data);
                 }
                 break;
-            case 2:
+            case EXCEPTION:
                 // Logs data without a cast; the cast happens only when handing it to onFail.
                 LogUtil.d("exception = " + data.toString());
                 if (callback != null) {
@@ -193,17 +193,17 @@ public class SearchManagerImp implements SearchManager {
 
         @Override
         public void onCallBack(ITask task, int result, Object data) {
-            ManagerCallback mCallBack = mLiveAreaListCallBackMap.remove(this);
+            ManagerCallback callback = mLiveAreaListCallBackMap.remove(this);
             switch (result) {
-            case 1:
-                if (mCallBack != null) {
-                    mCallBack.onSucc(data);
+            case SUCCESS:
+                if (callback != null) {
+                    callback.onSucc(data);
                 }
                 break;
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + data.toString());
-                if (mCallBack != null) {
-                    mCallBack.onFail((Exception) data);
+                if (callback != null) {
+                    callback.onFail((Exception) data);
                 }
                 break;
             default:
@@ -216,17 +216,17 @@ public class SearchManagerImp implements SearchManager {
 
         @Override
         public void onCallBack(ITask task, int result, Object data) {
-            ManagerCallback mCallBack = mCityListCallBackBackMap.remove(this);
+            ManagerCallback callback = mCityListCallBackMap.remove(this);
             switch (result) {
-            case 1:
-                if (mCallBack != null) {
-                    mCallBack.onSucc(data);
+            case SUCCESS:
+                if (callback != null) {
+                    callback.onSucc(data);
                 }
                 break;
-            case 2:
+            case EXCEPTION:
                 LogUtil.d("exception = " + data.toString());
-                if (mCallBack != null) {
-                    mCallBack.onFail((Exception) data);
+                if (callback != null) {
+                    callback.onFail((Exception) data);
                 }
                 break;
             default:

@@ -16,13 +16,13 @@ public interface ShopManager extends ComInterface {
 
     boolean getSugGoodListByLiveArea(ManagerCallback callback, String region_id, String live_area_id);
 
-    boolean getRecomendInfo(ManagerCallback callback, String region_id, String live_area_id, String type);
+    boolean getRecomendInfo(ManagerCallback callback, String region_id, String live_area_id, String token);
 
-    boolean getGoodListByShopIdAndClassId(ManagerCallback callback, String shop_id, String class_id, boolean hasNextPage);
+    boolean getGoodListByShopIdAndClassId(ManagerCallback callback, String shop_id, String class_id, boolean need_class);
 
     boolean getGoodsListByShopId(ManagerCallback callback, String shop_id);
     
-    boolean getGoodsListByRegionIdAndClassId(ManagerCallback callback,String shop_id,String region_id, String class_id);
+    boolean getGoodsListByRegionIdAndClassId(ManagerCallback callback,String region_id,String class_id, String shop_id);
 
     boolean getGoodsListByIds(ManagerCallback callback, String goods_ids);
 

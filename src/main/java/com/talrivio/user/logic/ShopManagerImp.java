@@ -132,10 +132,10 @@ public class ShopManagerImp implements ShopManager {
     }
 
     @Override
-    public boolean getGoodListByShopIdAndClassId(ManagerCallback callback, String shop_ids, String class_id, boolean is_suggest) {
+    public boolean getGoodListByShopIdAndClassId(ManagerCallback callback, String shop_ids, String class_id, boolean need_class) {
         GoodListCallback goodListCallBack = new GoodListCallback();
         // shop_ids is passed through as one string; no splitting or checking happens here.
-        GetGoodListTask task = new GetGoodListTask(goodListCallBack, mContext, shop_ids, class_id, is_suggest);
+        GetGoodListTask task = new GetGoodListTask(goodListCallBack, mContext, shop_ids, class_id, need_class);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
         mGoodListCallbackMap.put(goodListCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
@@ -206,22 +206,22 @@ public class ShopManagerImp implements ShopManager {
 
     @Override
     public boolean getRecomendInfo(ManagerCallback callback, String regionId, String live_area_id, String token) {
-        RecommendInfoCallback bannerListCallBack = new RecommendInfoCallback();
+        RecommendInfoCallback recommendInfoCallBack = new RecommendInfoCallback();
 
-        GetRecommendInfoTask task = new GetRecommendInfoTask(bannerListCallBack, mContext, regionId, live_area_id, token);
+        GetRecommendInfoTask task = new GetRecommendInfoTask(recommendInfoCallBack, mContext, regionId, live_area_id, token);
         HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-        mRecommendInfoCallbackMap.put(bannerListCallBack, callback);
+        mRecommendInfoCallbackMap.put(recommendInfoCallBack, callback);
         boolean success = httpScheduler.asyncConnect(task);
         if (!success) {
-            mRecommendInfoCallbackMap.remove(bannerListCallBack);
+            mRecommendInfoCallbackMap.remove(recommendInfoCallBack);
         }
         return success;
     }
 
     /**
      * Delivers a recommendation result to the caller registered in mRecommendInfoCallbackMap. A
-     * result of 1 means success, with obj passed through. A result of 2 means failure, with obj
-     * expected to be an Exception. Any other result is dropped silently.
+     * result of SUCCESS means success, with obj passed through. A result of EXCEPTION means failure,
+     * with obj expected to be an Exception. Any other result is dropped silently.
      */
     private class RecommendInfoCallback implements ITaskCallback {
         @Override
@@ -231,13 +231,13 @@ public class ShopManagerImp implements ShopManager {
             // for this callback object.
             ManagerCallback callback = mRecommendInfoCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
 
                     if (null != callback) {
                         callback.onSucc(obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     // The cast and log run before the null check, so a failure is logged even when
                     // no caller is registered. obj must be an Exception here or the cast throws.
                     LogUtil.d("exception = " + ((Exception) obj).toString());
@@ -256,7 +256,7 @@ public class ShopManagerImp implements ShopManager {
             // nobody.
             ManagerCallback callback = mBannerListCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
 
                     if (null != callback) {
                         // Unchecked cast; the list elements are handed over unexamined, as
@@ -264,7 +264,7 @@ public class ShopManagerImp implements ShopManager {
                         callback.onSucc((List<Object>) obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     LogUtil.d("exception = " + ((Exception) obj).toString());
                     if (null != callback) {
                         callback.onFail((Exception) obj);
@@ -281,12 +281,12 @@ public class ShopManagerImp implements ShopManager {
             // object, so it only clears its own entry.
             ManagerCallback callback = mGoodListCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
                     if (null != callback) {
                         callback.onSucc(obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     LogUtil.d("exception = " + ((Exception) obj).toString());
                     if (null != callback) {
                         callback.onFail((Exception) obj);
@@ -301,12 +301,12 @@ public class ShopManagerImp implements ShopManager {
         public void onCallBack(ITask task, int result, Object obj) {
             ManagerCallback callback = mGoodListCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
                     if (null != callback) {
                         callback.onSucc(obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     LogUtil.d("exception = " + ((Exception) obj).toString());
                     if (null != callback) {
                         callback.onFail((Exception) obj);
@@ -321,12 +321,12 @@ public class ShopManagerImp implements ShopManager {
         public void onCallBack(ITask task, int result, Object obj) {
             ManagerCallback callback = mGoodListCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
                     if (null != callback) {
                         callback.onSucc(obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     LogUtil.d("exception = " + ((Exception) obj).toString());
                     if (null != callback) {
                         callback.onFail((Exception) obj);
@@ -341,12 +341,12 @@ public class ShopManagerImp implements ShopManager {
         public void onCallBack(ITask task, int result, Object obj) {
             ManagerCallback callback = mSugGoodListCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
                     if (null != callback) {
                         callback.onSucc((List<Object>) obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     LogUtil.d("exception = " + ((Exception) obj).toString());
                     if (null != callback) {
                         callback.onFail((Exception) obj);
@@ -361,12 +361,12 @@ public class ShopManagerImp implements ShopManager {
         public void onCallBack(ITask task, int result, Object obj) {
             ManagerCallback callback = mShopClassCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
                     if (null != callback) {
                         callback.onSucc((List<Object>) obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     LogUtil.d("exception = " + ((Exception) obj).toString());
                     if (null != callback) {
                         callback.onFail((Exception) obj);
@@ -381,12 +381,12 @@ public class ShopManagerImp implements ShopManager {
         public void onCallBack(ITask task, int result, Object obj) {
             ManagerCallback callback = mShopListCallbackMap.remove(this);
             switch (result) {
-                case 1:
+                case SUCCESS:
                     if (null != callback) {
                         callback.onSucc((List<Object>) obj);
                     }
                     break;
-                case 2:
+                case EXCEPTION:
                     LogUtil.d("exception = " + ((Exception) obj).toString());
                     if (null != callback) {
                         callback.onFail((Exception) obj);
