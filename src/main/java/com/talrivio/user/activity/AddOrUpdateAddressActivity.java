@@ -36,7 +36,7 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
     private EditText mEditPhone;
     private EditText mEditCommunity;
     private EditText mEditAddress;
-    private View delete;
+    private View mDeleteLayout;
     
     private AddressManager mAddressManager;
     private ReceiverAddress address;
@@ -63,7 +63,7 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
             }
             switch (msg.what) {
                 // live area suggestions for the typed keyword
-                case 100:
+                case IndexController.MSG_GET_LIVEAREA_LIST_SUCC:
                     @SuppressWarnings("unchecked")
                     List<LiveAreaInfo> liveAreaInfos = (List<LiveAreaInfo>) msg.obj;
                     // A null or empty result closes the popup instead of showing an empty list.
@@ -79,8 +79,7 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
 
     @Override
     public View onCreateView() {
-        View view = View.inflate(getApplicationContext(), R.layout.activity_add_or_update_address, null);
-        return view;
+        return View.inflate(getApplicationContext(), R.layout.activity_add_or_update_address, null);
     }
     
     @Override
@@ -91,7 +90,7 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
     	mMainController = new MainController(getApplicationContext(), mUIHandler);
     	mAddressManager = (AddressManager) AddressManagerFactory.createInterface(this);
         address = (ReceiverAddress) getIntent().getSerializableExtra("address");
-        delete = findViewById(R.id.delete_layout);
+        mDeleteLayout = findViewById(R.id.delete_layout);
         mEditName = (EditText) findViewById(R.id.edit_name);
         mEditPhone = (EditText) findViewById(R.id.edit_phone);
         mEditCommunity = (EditText) findViewById(R.id.edit_community);
@@ -104,7 +103,7 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
         if (address == null) {
             // 添加送餐地址
             setBasicTitle("添加送餐地址");
-            delete.setVisibility(View.GONE);
+            mDeleteLayout.setVisibility(View.GONE);
             setupBasicRight("保存", new View.OnClickListener() {
                 
                 @Override
@@ -115,8 +114,8 @@ public class AddOrUpdateAddressActivity extends BasicActivity {
         } else {
             // 编辑送餐地址
             setBasicTitle("编辑送餐地址");
-            delete.setVisibility(View.VISIBLE);
-            delete.setOnClickListener(new View.OnClickListener() {
+            mDeleteLayout.setVisibility(View.VISIBLE);
+            mDeleteLayout.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {

@@ -40,8 +40,7 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
     
     @Override
     public View onCreateView() {
-        View view = View.inflate(getApplicationContext(), R.layout.activity_address_manager, null);
-        return view;
+        return View.inflate(getApplicationContext(), R.layout.activity_address_manager, null);
     }
     
     @Override
@@ -151,7 +150,7 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
                 contentLayout.setTag(R.id.address_check, cb);
                 contentLayout.setOnClickListener(this);
             }
-            View updateAddress = (View) item.findViewById(R.id.update_address);
+            View updateAddress = item.findViewById(R.id.update_address);
             updateAddress.setOnClickListener(this);
             updateAddress.setTag(address);
             mAddressLayout.addView(item);

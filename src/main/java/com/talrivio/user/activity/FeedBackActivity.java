@@ -67,9 +67,9 @@ public class FeedBackActivity extends BasicActivity {
     }
 
     private void doSubmit() {
-        String subStr = mEditText.getText().toString();
+        String content = mEditText.getText().toString();
         // Blank text and taps made during a pending submission are dropped without any message.
-        if (!isSubmitting && !TextUtils.isEmpty(subStr)) {
+        if (!isSubmitting && !TextUtils.isEmpty(content)) {
             isSubmitting = true;
             mProFileManager.feedback(new ManagerCallback() {
                 @Override
@@ -100,7 +100,7 @@ public class FeedBackActivity extends BasicActivity {
                         }
                     });
                 }
-            }, subStr);
+            }, content);
         }
     }
 

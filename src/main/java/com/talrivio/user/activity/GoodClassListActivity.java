@@ -131,7 +131,7 @@ public class GoodClassListActivity extends UMengActivity {
 				mLoadingLayout.setVisibility(View.GONE);
 				switch (msg.what) {
 				// goods list by shop loaded
-				case 1: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_BY_SHOP_SUC: {
 					mErrorLayout.setVisibility(View.GONE);
 					mDataLayout.setVisibility(View.VISIBLE);
 					if (mShopList != null && mShopList.size() > 1) {
@@ -140,14 +140,14 @@ public class GoodClassListActivity extends UMengActivity {
 						mTitleArrow.setVisibility(View.GONE);
 					}
 
-					Object[] getGoodsList = (Object[]) msg.obj;
+					Object[] result = (Object[]) msg.obj;
 					mGoodsClassList.clear();
-					mGoodsClassList.addAll((List) getGoodsList[0]);
+					mGoodsClassList.addAll((List) result[0]);
 
 					mGoodInfoList.clear();
-					mGoodInfoList.addAll((List) getGoodsList[1]);
+					mGoodInfoList.addAll((List) result[1]);
 
-					setShop((ShopInfo) getGoodsList[2]);
+					setShop((ShopInfo) result[2]);
 
 					mGoodClassAdapter.notifyDataSetChanged();
 					mGoodInfoAdapter.notifyDataSetChanged();
@@ -155,7 +155,7 @@ public class GoodClassListActivity extends UMengActivity {
 				}
 					break;
 				// goods list by shop failed
-				case 2: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_BY_SHOP_FAIL: {
 					if (mShopList != null && mShopList.size() > 1) {
 						mTitleArrow.setVisibility(View.VISIBLE);
 					} else {
@@ -187,25 +187,25 @@ public class GoodClassListActivity extends UMengActivity {
 				}
 					break;
 				// goods list by class loaded
-				case 3: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_BY_CLASS_SUC: {
 					mErrorLayout.setVisibility(View.GONE);
 					mDataLayout.setVisibility(View.VISIBLE);
-					Object[] getGoodsList = (Object[]) msg.obj;
+					Object[] result = (Object[]) msg.obj;
 					mGoodsClassList.clear();
-					mGoodsClassList.addAll((List) getGoodsList[0]);
+					mGoodsClassList.addAll((List) result[0]);
 
 					mGoodInfoList.clear();
-					mGoodInfoList.addAll((List) getGoodsList[1]);
+					mGoodInfoList.addAll((List) result[1]);
 
 					mGoodClassAdapter.notifyDataSetChanged();
 					mGoodInfoAdapter.notifyDataSetChanged();
 
 					// setShop runs before mShopList is replaced and also refreshes the cart bar
 					// for the new shop.
-					setShop((ShopInfo) getGoodsList[2]);
+					setShop((ShopInfo) result[2]);
 
 					mShopList.clear();
-					mShopList.addAll((List) getGoodsList[3]);
+					mShopList.addAll((List) result[3]);
 					mShopAdapter.notifyDataSetChanged();
 					if (mShopList != null && mShopList.size() > 1) {
 						mTitleArrow.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class GoodClassListActivity extends UMengActivity {
 				}
 					break;
 				// goods list by class failed
-				case 4: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_BY_CLASS_FAIL: {
 					mTitleArrow.setVisibility(View.GONE);
 					mDataLayout.setVisibility(View.GONE);
 					mErrorLayout.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class GoodClassListActivity extends UMengActivity {
 				}
 					break;
 				// goods of a selected class failed
-				case 6: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_BY_SHOP_AND_CLASS_FAIL: {
 					// The selected class failed to load: the list is not hidden and there is no
 					// retry button, only a toast.
 					if (mShopList != null && mShopList.size() > 1) {
@@ -282,7 +282,7 @@ public class GoodClassListActivity extends UMengActivity {
 				}
 					break;
 				// goods of a selected class loaded
-				case 5: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_BY_SHOP_AND_CLASS_SUC: {
 					if (mShopList != null && mShopList.size() > 1) {
 						mTitleArrow.setVisibility(View.VISIBLE);
 					} else {
@@ -354,7 +354,7 @@ public class GoodClassListActivity extends UMengActivity {
 				}
 					break;
 				// goods list with classes for a searched goods loaded
-				case 7: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_WITH_CLASS_BY_SHOP_AND_CLASS_SUC: {
 					mTitleArrow.setVisibility(View.GONE);
 					mDataLayout.setVisibility(View.VISIBLE);
 					mErrorLayout.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class GoodClassListActivity extends UMengActivity {
 								// store_state "3", stock, the per-goods maximum (0 means no
 								// maximum) and the per-class limit.
 								if (!mShoppingCart.contains(goodInfo)) {
-									if (!"3".equals(mCurShopInfo.store_state)) {
+									if (!ShopInfo.STATE_RESTING.equals(mCurShopInfo.store_state)) {
 										int curNum = mShoppingCart.getGoodsNum(goodInfo);
 										if (curNum >= goodInfo.goods_storage) {
 											showToast("商品没有更多库存了");
@@ -452,7 +452,7 @@ public class GoodClassListActivity extends UMengActivity {
 					break;
 
 				// goods list with classes for a searched goods failed
-				case 8: {
+				case GoodClassListController.MSG_GET_GOODS_LIST_WITH_CLASS_BY_SHOP_AND_CLASS_FAIL: {
 					mTitleArrow.setVisibility(View.GONE);
 					mDataLayout.setVisibility(View.GONE);
 					mErrorLayout.setVisibility(View.VISIBLE);
@@ -1015,7 +1015,7 @@ public class GoodClassListActivity extends UMengActivity {
 				.setOnAddOrLoseClickListener(new GoodsInfoAdapter.OnAddOrLoseClickListener() {
 
 					@Override
-					public void onLoseClick(View add, GoodInfo gi, int num) {
+					public void onLoseClick(View v, GoodInfo gi, int num) {
 						onShoppingCartUpdate();
 
 					}
@@ -1057,7 +1057,7 @@ public class GoodClassListActivity extends UMengActivity {
 
 							final float maxSpeedTopY = 80 * speedAcYtop;
 
-							final float topDistance = (float) maxSpeedTopY
+							final float topDistance = maxSpeedTopY
 									* 80 / 2;
 
 							ValueAnimator va = new ValueAnimator();
@@ -1192,10 +1192,10 @@ public class GoodClassListActivity extends UMengActivity {
 
 		// store_state "3" hides submit and shows state_desc. "15" allows submit only with items;
 		// an empty cart shows start_working.
-		if ("3".equals(mShoppingCart.getShop().store_state)) {
+		if (ShopInfo.STATE_RESTING.equals(mShoppingCart.getShop().store_state)) {
 			mEmptyCartLayout.setText(mShoppingCart.getShop().state_desc);
 			mDownBarSubmit.setVisibility(View.INVISIBLE);
-		} else if ("15".equals(mShoppingCart.getShop().store_state)) {
+		} else if (ShopInfo.STATE_RESTING_PRE_ORDER.equals(mShoppingCart.getShop().store_state)) {
 			if (mShoppingCart.getGoodsCount() > 0) {
 				mDownBarSubmit.setVisibility(View.VISIBLE);
 			} else {

@@ -18,6 +18,7 @@ import com.talrivio.user.R;
 import com.talrivio.user.logic.ShoppingCartManager;
 import com.talrivio.user.model.GoodClass;
 import com.talrivio.user.model.GoodInfo;
+import com.talrivio.user.model.ShopInfo;
 import com.talrivio.user.util.ImageURLUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -222,7 +223,7 @@ public class GoodsInfoAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     int addCount = 0;
                     // A store_state of "3" blocks adding and returns before the listener is told.
-                    if("3".equals(ShoppingCartManager.getInstance().mCurShoppingCart.getShop().store_state))
+                    if(ShopInfo.STATE_RESTING.equals(ShoppingCartManager.getInstance().mCurShoppingCart.getShop().store_state))
                     {
                         showToast("店铺休息中，换个商家下单吧~");
                         return ;

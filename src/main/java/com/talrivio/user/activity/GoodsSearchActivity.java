@@ -118,7 +118,7 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, V
     private void initView(){
     	findViewById(R.id.title_layout).setVisibility(View.GONE);
         mSearchManager = (SearchManager) SearchManagerFactory.createInterFace(this);
-        ((View) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, V
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 GoodInfo item = (GoodInfo) mGoodsInfoAdapter.getItem(position);
                 Intent intent = new Intent(view.getContext(), GoodClassListActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", GoodClassListActivity.DATA_TYPE_GOODS);
                 intent.putExtra("goods_id", item.goods_id);
                 intent.putExtra("class_id", item.stc_id);
                 intent.putExtra("shop_id", item.store_id);

@@ -74,7 +74,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 		mSearchManager = (SearchManager) SearchManagerFactory.createInterFace(this);
 		
 		// mHandler is a field initializer, so it already exists here; the controller reports its
-		// result back through it as message 103 or 104.
+		// result back through it as MSG_GET_LIVEAREA_SUCC or MSG_GET_LIVEAREA_FAIL.
 		mIndexController = new IndexController(getApplicationContext(), mHandler);
 		
 		mEditText = (EditText) mRootLayout.findViewById(R.id.edit_text);
@@ -89,8 +89,8 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 			@Override
 			public void onClick(View v) {
 				mLocationText.setText("定位中...");
-				// Clicks on the header stay disabled until mHandler gets 103 or 104, so only one
-				// location request runs at a time.
+				// Clicks on the header stay disabled until mHandler gets MSG_GET_LIVEAREA_SUCC or
+				// MSG_GET_LIVEAREA_FAIL, so only one location request runs at a time.
 				mHistoryHeader.setClickable(false);
 				mIndexController.getLocation();
 			}
@@ -291,7 +291,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
         public void handleMessage(android.os.Message msg) {
         	switch (msg.what) {
 			// location succeeded
-			case 103:
+			case IndexController.MSG_GET_LIVEAREA_SUCC:
 				mHistoryHeader.setClickable(true);
 				// msg.obj may be null; finish then skips storage but still sends the result and
 				// closes.
@@ -299,7 +299,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 				finish(liveArea);
 				break;
 			// location failed
-			case 104:
+			case IndexController.MSG_GET_LIVEAREA_FAIL:
 				mHistoryHeader.setClickable(true);
 				mLocationText.setText("定位失败,点击重新定位");
 				Toast.makeText(LocationSearchActivity.this, "定位失败", Toast.LENGTH_SHORT).show();
@@ -311,14 +311,13 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
     };
 	private void initCityLayoutView(){
     	mRootLayout.findViewById(R.id.city_choose).setOnClickListener(this);
-    	mCityLayoutView = (View) mRootLayout.findViewById(R.id.city_layout);
+    	mCityLayoutView = mRootLayout.findViewById(R.id.city_layout);
     	mCityListView = (ListView) mRootLayout.findViewById(R.id.city_list);
 		mCityText = (TextView) mRootLayout.findViewById(R.id.city_txt);
     	mCityListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				mCityAdapter.getItem(arg2);
-				mCurrentCity = (CityInfo) mCityAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				mCurrentCity = mCityAdapter.getItem(position);
 				// The chosen city is saved and also limits later searches through mCurrentCity.
 				mSearchManager.saveCityInfo(LocationSearchActivity.this, mCurrentCity);
 				mCityText.setText(mCurrentCity.city_name);
@@ -352,8 +351,8 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 						@Override
 						public void run() {
 			    			dialog.dismiss();
-			    			ArrayList<CityInfo> mCityInfos = (ArrayList<CityInfo>) data;
-			    			mCityAdapter = new CitysAdapter(LocationSearchActivity.this, mCityInfos);
+			    			ArrayList<CityInfo> cityInfos = (ArrayList<CityInfo>) data;
+			    			mCityAdapter = new CitysAdapter(LocationSearchActivity.this, cityInfos);
 			    			mCityListView.setAdapter(mCityAdapter);
 			    			showOrHideCityLayoutView();
 						}

@@ -76,17 +76,17 @@ public class LoginActivity extends BasicActivity {
                         mVoiceTimer.cancel();
                     }
                     break;
-                // For 5, focus moves to the code field so the user can type the code that was just
-                // sent.
-                case 5:
+                // For MSG_REQUEST_AUTHCODE_SUCC, focus moves to the code field so the user can type
+                // the code that was just sent.
+                case ProfileController.MSG_REQUEST_AUTHCODE_SUCC:
                     mAuthCodeEdit.requestFocus();
                     Toast.makeText(getApplicationContext(), "发送成功！", Toast.LENGTH_SHORT).show();
                     break;
-                case 6:
+                case ProfileController.MSG_REQUEST_AUTHCODE_FAIL:
                     Toast.makeText(getApplicationContext(), "发送失败，请重新尝试！", Toast.LENGTH_SHORT)
                             .show();
                     break;
-                case 1:
+                case ProfileController.MSG_LOGIN_SUCC:
                     Toast.makeText(getApplicationContext(), "登录成功！", Toast.LENGTH_SHORT).show();
                     // msg.obj is a Pair holding token first and uid second.
                     Pair<String, String> userInfo = (Pair<String, String>) msg.obj;
@@ -100,14 +100,14 @@ public class LoginActivity extends BasicActivity {
                     sendBroadcast(new Intent("user_login_action"));
                     finish();
                     break;
-                case 2:
+                case ProfileController.MSG_LOGIN_FAIL:
                     Toast.makeText(getApplicationContext(), "登录失败，请重新尝试！", Toast.LENGTH_SHORT)
                             .show();
                     break;
-                case 3:
+                case ProfileController.MSG_LOGOUT_SUCC:
                     Toast.makeText(getApplicationContext(), "退出成功！", Toast.LENGTH_SHORT).show();
                     break;
-                case 9:
+                case ProfileController.MSG_REQUEST_VOICEAUTHCODE_SUCC:
                     String voiceNum = (String) msg.obj;
                     // A null or empty number hides the number row instead of showing a blank
                     // value.
@@ -120,7 +120,7 @@ public class LoginActivity extends BasicActivity {
                     mAuthCodeEdit.requestFocus();
                     Toast.makeText(getApplicationContext(), "发送成功！", Toast.LENGTH_SHORT).show();
                     break;
-                case 10:
+                case ProfileController.MSG_REQUEST_VOICEAUTHCODE_FAIL:
                     Toast.makeText(getApplicationContext(), "发送失败，请重新尝试！", Toast.LENGTH_SHORT)
                             .show();
                     break;

@@ -90,19 +90,19 @@ public class OrderCommentActivity extends BasicActivity {
     }
 
     /**
-     * For 5 (posted), the page closes. For 6, only a ServerException with code below 2000 shows
-     * its message; any other failure is silent.
+     * For MSG_POST_ORDER_COMMENTS_SUC, the page closes. For MSG_POST_ORDER_COMMENTS_FAIL, only a
+     * ServerException with code below 2000 shows its message; any other failure is silent.
      */
     private Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:
+                case OrderController.MSG_POST_ORDER_COMMENTS_SUC:
                     showToast("评价成功~");
                     finish();
                     break;
-                case 6:
+                case OrderController.MSG_POST_ORDER_COMMENTS_FAIL:
                     if (msg.obj instanceof ServerException) {
                         ServerException exception = (ServerException) msg.obj;
                         if(exception.getCode() < 2000) {

@@ -21,6 +21,7 @@ import com.talrivio.user.MainActivity;
 import com.talrivio.user.R;
 import com.talrivio.user.exception.ServerException;
 import com.talrivio.user.model.GoodInfo;
+import com.talrivio.user.model.Order;
 import com.talrivio.user.model.OrderDetail;
 import com.talrivio.user.model.PreSubmitOrder;
 import com.talrivio.user.util.LogUtil;
@@ -217,7 +218,7 @@ public class OrderDetailActivity extends BasicActivity{
 			}
 			switch (msg.what) {
 			// order detail loaded
-			case 3:{
+			case OrderController.MSG_GET_ORDER_DETAIL_SUC:{
 				mScrollView.onRefreshComplete();
 				showDataLayout();
 				
@@ -225,11 +226,11 @@ public class OrderDetailActivity extends BasicActivity{
 				fillData(mOrderDetail);
 			}break;
 			// order detail failed
-			case 4:{
+			case OrderController.MSG_GET_ORDER_DETAIL_FAIL:{
 				mScrollView.onRefreshComplete();
 				// The error layout is shown only if the base class created one.
 				if(mErrorLayout != null){
-					showErrorLayout(1001);
+					showErrorLayout(ERROR_TYPE_WIFI);
 				}
 				// When handleFilter returns true, the error has already been dealt with and no
 				// toast is shown.
@@ -355,7 +356,7 @@ public class OrderDetailActivity extends BasicActivity{
 		int stateUnconfirmColor = Color.parseColor("#999999");
 		switch (order_state) {
 		// awaiting confirmation
-		case 20:{
+		case Order.STATE_UNCONFIRMED:{
 			mOrderStateText1.setTextColor(stateConfirmColor);
 			mOrderStateText2.setTextColor(stateUnconfirmColor);
 			mOrderStateText3.setTextColor(stateUnconfirmColor);
@@ -403,7 +404,7 @@ public class OrderDetailActivity extends BasicActivity{
 			});
 		}break;
 		// confirmed
-		case 25:{
+		case Order.STATE_CONFIRMED:{
 			mOrderStateText1.setTextColor(stateConfirmColor);
 			mOrderStateText2.setTextColor(stateConfirmColor);
 			mOrderStateText3.setTextColor(stateUnconfirmColor);
@@ -446,7 +447,7 @@ public class OrderDetailActivity extends BasicActivity{
 			});
 		}break;
 		// goods picked up, delivering
-		case 30:{
+		case Order.STATE_SENDING:{
 			mOrderStateText1.setTextColor(stateConfirmColor);
 			mOrderStateText2.setTextColor(stateConfirmColor);
 			mOrderStateText3.setTextColor(stateConfirmColor);
@@ -484,7 +485,7 @@ public class OrderDetailActivity extends BasicActivity{
 			});
 		}break;
 		// received
-		case 40:{
+		case Order.STATE_SENDED:{
 			mOrderStateText1.setTextColor(stateConfirmColor);
 			mOrderStateText2.setTextColor(stateConfirmColor);
 			mOrderStateText3.setTextColor(stateConfirmColor);
@@ -525,7 +526,7 @@ public class OrderDetailActivity extends BasicActivity{
 		}
 		
 		// cancelled
-		if(order_state == 0){
+		if(order_state == Order.STATE_CANCEL){
 			mCancelOrderStateLayout.setVisibility(View.VISIBLE);
 			mNormalOrderStateLayout.setVisibility(View.GONE);
 			mOrderStateTopIcon.setImageResource(R.drawable.orderpage_icon_cancel1);

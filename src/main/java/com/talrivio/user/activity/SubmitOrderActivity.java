@@ -273,7 +273,7 @@ public class SubmitOrderActivity extends BasicActivity {
 					@Override
 					public void onClick(View v) {
 						// Reopens the picker on the day and slot chosen last.
-						mExpressTimeWin.setSelectOptions(expressDateIndex, getExpressTimeIndex);
+						mExpressTimeWin.setSelectOptions(expressDateIndex, expressTimeIndex);
 						mExpressTimeWin.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 					}
 				});
@@ -334,7 +334,7 @@ public class SubmitOrderActivity extends BasicActivity {
 	 * needs at least one express day whose times list is not empty.
 	 */
 	private int expressDateIndex;
-	private int getExpressTimeIndex;
+	private int expressTimeIndex;
 	private String expressTime;
 
 	private void fillData(final PreSubmitOrder preSubmitOrder) {
@@ -362,7 +362,7 @@ public class SubmitOrderActivity extends BasicActivity {
 					public void onOptionsSelect(int options1, int option2,
 							int options3) {
 						expressDateIndex = options1;
-						getExpressTimeIndex = option2;
+						expressTimeIndex = option2;
 						String time = options2Items.get(options1).get(option2);
 						String dateTime;
 						// "立即配送" is sent as-is with no date. Other slots send date + " " + time to
@@ -382,7 +382,7 @@ public class SubmitOrderActivity extends BasicActivity {
 		// Applies the same rule as the listener, so the default slot is shown and sent even if the
 		// picker is never opened.
 		String time = options2Items.get(expressDateIndex).get(
-				getExpressTimeIndex);
+				expressTimeIndex);
 		String dateTime;
 		if ("立即配送".equals(time)) {
 			dateTime = time;
@@ -521,7 +521,7 @@ public class SubmitOrderActivity extends BasicActivity {
 				return;
 			switch (msg.what) {
 			// 预提交订单成功
-			case 7:
+			case OrderController.MSG_POST_PRE_SUBMIT_ORDER_SUC:
 				showDataLayout();
 				mPreSubmitOrder = (PreSubmitOrder) msg.obj;
 				fillData(mPreSubmitOrder);
@@ -547,9 +547,9 @@ public class SubmitOrderActivity extends BasicActivity {
 				}
 				break;
 			// 预提交订单失败
-			case 8:
+			case OrderController.MSG_POST_PRE_SUBMIT_ORDER_FAIL:
 				if(mErrorLayout != null)
-					showErrorLayout(1001);
+					showErrorLayout(ERROR_TYPE_WIFI);
 				if (handleFilter(msg.obj)) {
 					break;
 				} else if(msg.obj instanceof ServerException) {
@@ -565,7 +565,7 @@ public class SubmitOrderActivity extends BasicActivity {
 				break;
 				
 			// 提交订单成功
-			case 9:
+			case OrderController.MSG_POST_SUBMIT_ORDER_SUC:
 				OrderDetail orderDetail = (OrderDetail) msg.obj;
 				Intent intent = new Intent(getApplicationContext(),
 						OrderDetailActivity.class);
@@ -578,7 +578,7 @@ public class SubmitOrderActivity extends BasicActivity {
 				break;
 
 			// 提交订单失败
-			case 10:
+			case OrderController.MSG_POST_SUBMIT_ORDER_FAIL:
 				showDataLayout();
 				if (handleFilter(msg.obj)) {
 					break;
@@ -595,7 +595,7 @@ public class SubmitOrderActivity extends BasicActivity {
 				
 				break;
 			// 小区关键字搜索结果
-			case 100:
+			case IndexController.MSG_GET_LIVEAREA_LIST_SUCC:
 				// mPopWin is set here, because searches are only started after setupPopWin.
 				List<LiveAreaInfo> infos = (List<LiveAreaInfo>) msg.obj;
 				if(infos != null && infos.size()>0){  
