@@ -214,19 +214,19 @@ public class MainActivity extends UMengActivity {
 
 	private void initTabs() {
 		LayoutInflater li = LayoutInflater.from(this);
-		String[] addresses = getResources().getStringArray(R.array.main_tab_indicator_names);
+		String[] tabNames = getResources().getStringArray(R.array.main_tab_indicator_names);
 		int[] resIds = {
 				R.drawable.downbar_icon_location_selector,
 				R.drawable.downbar_icon_order_selector,
 				R.drawable.downbar_icon_personal_selector };
 		// One tab per name in main_tab_indicator_names. resIds has only three icons, so the array
 		// must not hold more than three names.
-		indicators = new ViewHolder[addresses.length];
-		for (int i = 0; i < addresses.length; ++i) {
+		indicators = new ViewHolder[tabNames.length];
+		for (int i = 0; i < tabNames.length; ++i) {
 			indicators[i] = new ViewHolder();
 			indicators[i].layout = (ViewGroup) li.inflate(R.layout.main_tab_indicator, null);
 			indicators[i].textView = (TextView) indicators[i].layout.findViewById(R.id.main_tab_indicator_textview);
-			indicators[i].textView.setText(addresses[i]);
+			indicators[i].textView.setText(tabNames[i]);
 			indicators[i].imageView = (ImageView) indicators[i].layout.findViewById(R.id.main_tab_indicator_imageview);
 			indicators[i].imageView.setImageResource(resIds[i]);
 			mTabWidget.addView(indicators[i].layout);

@@ -72,7 +72,7 @@ public class LiveAreaSuggestPopuWindow {
     }
 
     public interface OnSelectListener {
-        public void onSelect(LiveAreaInfo keyword);
+        public void onSelect(LiveAreaInfo info);
     }
 
     class LiveAreaAdapter extends BaseAdapter {
@@ -117,11 +117,11 @@ public class LiveAreaSuggestPopuWindow {
                 holder = (ViewBinder) convertView.getTag();
             }
 
-            LiveAreaInfo keyword = mDatas.get(position);
-            holder.name.setText(keyword.live_area_name);
+            LiveAreaInfo info = mDatas.get(position);
+            holder.name.setText(info.live_area_name);
             // Re-tagged on every bind, under a key separate from the holder tag, so the click
             // listener sees this position's item.
-            convertView.setTag(R.id.name, keyword);
+            convertView.setTag(R.id.name, info);
             return convertView;
         }
 

@@ -115,12 +115,12 @@ public class PushReceiver extends BroadcastReceiver {
         }
     }
     
-    private void showNotify(Context context, String title, String msg, PendingIntent intent) {
+    private void showNotify(Context context, String title, String msg, PendingIntent contentIntent) {
         Notification notification = new Notification();
         notification.icon = R.drawable.push;
         notification.tickerText = "芝麻到家有新消息!";
         notification.when = System.currentTimeMillis();
-        notification.contentIntent = intent;
+        notification.contentIntent = contentIntent;
         notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
         notification.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
         notification.number = 1;

@@ -54,8 +54,8 @@ public class BannerPagerAdapter extends PagerAdapter implements android.view.Vie
 	}
 
 	@Override
-	public void destroyItem(View paramView1, int paramInt, Object paramView2) {
-		((ViewPager) paramView1).removeView((View) paramView2);
+	public void destroyItem(View collection, int position, Object object) {
+		((ViewPager) collection).removeView((View) object);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class BannerPagerAdapter extends PagerAdapter implements android.view.Vie
 			// 分类
 			intent = new Intent(this.mContext, GoodClassListActivity.class);
 			String sc_id = banner.extra_data;
-			intent.putExtra("type", 2);
+			intent.putExtra("type", GoodClassListActivity.DATA_TYPE_CLASS);
 			// Required because the start comes from the application context, not an Activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("class_id", sc_id);
@@ -141,7 +141,7 @@ public class BannerPagerAdapter extends PagerAdapter implements android.view.Vie
 			intent = new Intent(this.mContext, GoodClassListActivity.class);
 			String store_id = banner.extra_data;
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", GoodClassListActivity.DATA_TYPE_SHOP);
 			intent.putExtra("store_id", store_id);
 			this.mContext.startActivity(intent);
 			activity = mActivity.get();

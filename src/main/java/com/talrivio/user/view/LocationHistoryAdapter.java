@@ -26,8 +26,8 @@ public class LocationHistoryAdapter extends BaseAdapter {
      */
     public List<LiveAreaInfo> mLiveAreaInfos;
 
-    public LocationHistoryAdapter(Context mContext) {
-        this.mContext = mContext;
+    public LocationHistoryAdapter(Context context) {
+        this.mContext = context;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mLiveAreaInfos = new ArrayList<LiveAreaInfo>();

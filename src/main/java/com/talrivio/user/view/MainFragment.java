@@ -131,7 +131,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 					// seconds until stopAutoScroll (at onDestroyView) removes the message.
 					startAutoScroll();
 					break;
-				case 9: // recommend info loaded
+				case MainController.MSG_GET_RECOMMEND_INFO_SUCC: // recommend info loaded
 					RecommendInfo recommendInfo = (RecommendInfo) msg.obj;
 					mLoadingLayout.stopLoading();
 					mLoadingLayout.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 					fillPageData(recommendInfo);
 					mRefreshListView.onRefreshComplete();
 					break;
-				case 10: // recommend info failed
+				case MainController.MSG_GET_RECOMMEND_INFO_FAIL: // recommend info failed
 					mRefreshListView.onRefreshComplete();
 					mLoadingLayout.stopLoading();
 					mLoadingLayout.setVisibility(View.GONE);
@@ -149,11 +149,11 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 					mLocationErrorLayout.setVisibility(View.GONE);
 					mDataLayout.setVisibility(View.GONE);
 					break;
-				case 103: // live area located
+				case IndexController.MSG_GET_LIVEAREA_SUCC: // live area located
 					LiveAreaInfo liveAreaInfo = (LiveAreaInfo) msg.obj;
 					refreshMainPage(liveAreaInfo);
 					break;
-				case 104: // live area not covered
+				case IndexController.MSG_GET_LIVEAREA_FAIL: // live area not covered
 					Toast.makeText(mContext, "我们会尽快覆盖您的小区哦~", Toast.LENGTH_SHORT).show();
 					mLocationNameTextView.setText("手动选择小区");
 					mLoadingLayout.stopLoading();
@@ -238,7 +238,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 
 	private void setupViews() {
 		if (mRootViewGroup != null) {
-			mDataLayout = (View) mRootViewGroup.findViewById(R.id.data_layout);
+			mDataLayout = mRootViewGroup.findViewById(R.id.data_layout);
 
 			mRefreshErrorLayout = (ErrorLayout) mRootViewGroup.findViewById(R.id.refresh_error_layout);
 			mRefreshErrorLayout.setErrorImg(R.drawable.emptypage_icon_wifi);
@@ -354,7 +354,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 			mRefreshListView.setOnItemClickListener(new ShopItemClickListener());
 
 			// banner
-			mBannerLayout = (View) mListHeaderView.findViewById(R.id.banner_layout);
+			mBannerLayout = mListHeaderView.findViewById(R.id.banner_layout);
 			mBannerIndicator = (CirclePageIndicator) mListHeaderView.findViewById(R.id.banner_indicator);
 			mBannerViewPager = (ViewPager) mListHeaderView.findViewById(R.id.banner_viewpager);
 			mBannerList = new ArrayList<BannerInfo>();
@@ -366,7 +366,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 			mBannerIndicator.setOnPageChangeListener(pageChangeLisener);
 
 			// sug goods
-			mSugGoodContainerLayout = (View) mListHeaderView.findViewById(R.id.sug_good_container);
+			mSugGoodContainerLayout = mListHeaderView.findViewById(R.id.sug_good_container);
 			mSugGoodIndicator = (CirclePageIndicator) mListHeaderView.findViewById(R.id.sug_good_indicator);
 			mSugGoodViewPager = (ViewPager) mRootViewGroup.findViewById(R.id.sug_good_viewpager);
 			mSugGoodList = new ArrayList<GoodInfo>();
@@ -482,7 +482,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(), GoodClassListActivity.class);
 						ShopClass shopClass = (ShopClass) v.getTag();
-						intent.putExtra("type", 2);
+						intent.putExtra("type", GoodClassListActivity.DATA_TYPE_CLASS);
 						// The class name is sent under the "class_id" key, with type 2; a shop
 						// item opens the same activity with type 1.
 						intent.putExtra("class_id", shopClass.name);
@@ -546,7 +546,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 			// The shop is read from the view tag, not from position, so the header view at
 			// position 0 does not shift the lookup.
 			ShopInfo info = (ShopInfo) view.getTag(R.id.shoplist_data);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", GoodClassListActivity.DATA_TYPE_SHOP);
 			intent.putExtra("shop", info);
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_staying);
@@ -600,8 +600,7 @@ public class MainFragment extends UMengFragment implements PullToRefreshBase.OnR
 			for (String intStr : intsStrArray) {
 				String intValue = intStr.trim();
 				if (intValue != null && intValue.length() != 0) {
-					Integer aa = Integer.valueOf(intValue);
-					list.add(aa);
+					list.add(Integer.valueOf(intValue));
 				}
 			}
 		}

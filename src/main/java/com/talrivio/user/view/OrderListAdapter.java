@@ -100,22 +100,22 @@ public class OrderListAdapter extends BaseAdapter {
         // listener still opens the order it now shows.
         holder.comment.setTag(order.order_sn);
         holder.state.setText(order.state_desc);
-        // Only state 40 can show the comment button, and only while evaluation_state is not "1".
+        // Only STATE_SENDED can show the comment button, and only while evaluation_state is not "1".
         // Any other state hides it, also on a recycled row that showed it.
         switch (order.order_state) {
-            case 0:
+            case Order.STATE_CANCEL:
                 holder.btnLayout.setVisibility(View.GONE);
                 break;
-            case 20:
+            case Order.STATE_UNCONFIRMED:
                 holder.btnLayout.setVisibility(View.GONE);
                 break;
-            case 25:
+            case Order.STATE_CONFIRMED:
                 holder.btnLayout.setVisibility(View.GONE);
                 break;
-            case 30:
+            case Order.STATE_SENDING:
                 holder.btnLayout.setVisibility(View.GONE);
                 break;
-            case 40:
+            case Order.STATE_SENDED:
                 if ("1".equals(order.evaluation_state)) {
                     holder.btnLayout.setVisibility(View.GONE);
                 } else {

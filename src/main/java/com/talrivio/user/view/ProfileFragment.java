@@ -179,9 +179,9 @@ public class ProfileFragment extends UMengFragment implements View.OnClickListen
 
         item4.tvSubText.setVisibility(View.VISIBLE);
         // Shows version name and code, for example "版本号:1.2(12)".
-        String str = "版本号:" + Utils.getVersionName(getActivity()) + "("
+        String versionText = "版本号:" + Utils.getVersionName(getActivity()) + "("
                 + Utils.getVersionCode(getActivity()) + ")";
-        item4.tvSubText.setText(str);
+        item4.tvSubText.setText(versionText);
     }
 
     @Override
@@ -274,8 +274,8 @@ public class ProfileFragment extends UMengFragment implements View.OnClickListen
     }
 
     private void goFeedBackActivity() {
-        Intent loginIntent = new Intent(getActivity(), FeedBackActivity.class);
-        startActivity(loginIntent);
+        Intent feedbackIntent = new Intent(getActivity(), FeedBackActivity.class);
+        startActivity(feedbackIntent);
     }
 
     private void gotoVoucherActivity() {

@@ -1,5 +1,6 @@
 package com.talrivio.user.view;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -15,9 +16,8 @@ class RefreshResultReceiver extends ResultReceiver {
 
 	@Override
 	protected void onReceiveResult(int resultCode, Bundle resultData) {
-		// -1 is Activity.RESULT_OK, so the cart reloads only on success; every other result code
-		// is ignored.
-		if (resultCode == -1) {
+		// The cart reloads only on success (RESULT_OK); every other result code is ignored.
+		if (resultCode == Activity.RESULT_OK) {
 			this.logoutAction.fragment.refreshCart();
 		}
 	}

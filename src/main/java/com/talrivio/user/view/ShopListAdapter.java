@@ -107,9 +107,9 @@ public class ShopListAdapter extends ArrayAdapter<ShopInfo> {
 			int maxPosition = mShopList.size();
 			for (int i = 0; i < 8 && position < maxPosition; position++, i++) {
 				// 给当前位置之后的八条数据预加载图片资源
-				ShopInfo object = mShopList.get(position);
-				if (object != null) {
-					ImageLoader.getInstance().loadImage(object.store_label, mOptions, null);
+				ShopInfo shopInfo = mShopList.get(position);
+				if (shopInfo != null) {
+					ImageLoader.getInstance().loadImage(shopInfo.store_label, mOptions, null);
 					LogUtil.d("预加载图片.......");
 				}
 			}
@@ -128,10 +128,10 @@ public class ShopListAdapter extends ArrayAdapter<ShopInfo> {
 			// The rating is floored, then the fraction picks the step: under 0.2 stays, 0.2 to 0.8
 			// adds half a star, and above that adds a whole star. The 0.0001 absorbs floating
 			// error at the edges. For example, 3.1 gives 3, 3.5 gives 3.5 and 3.8 gives 4.
-			double f = shopInfo.praise_rate % 1 + 0.0001;
+			double fraction = shopInfo.praise_rate % 1 + 0.0001;
 			double rate = Math.floor(shopInfo.praise_rate);// 向下取整
-			if (!(f < 0.2)) {
-				if (f > 0.2 && f < 0.8) {
+			if (!(fraction < 0.2)) {
+				if (fraction > 0.2 && fraction < 0.8) {
 					rate = rate + 0.5;
 				} else {
 					rate = rate + 1;
@@ -191,10 +191,10 @@ public class ShopListAdapter extends ArrayAdapter<ShopInfo> {
 					// Each discount row is inserted at index 0, so the list shows in reverse
 					// order. For example, activities A then B display with B above A.
 					viewHolder.mYouhuiDetailLayout.addView(youhuiLayout, 0, youhuLayoutParam);
-					ImageView icon2View = (ImageView) youhuiLayout.findViewById(R.id.discount_image);
-					TextView mYouhuiDetailTextView = (TextView) youhuiLayout.findViewById(R.id.discount_desc);
-					mImageLoader.displayImage(ImageURLUtils.imageUrlFilter(mContext, item.image), icon2View, mOptions, null);
-					mYouhuiDetailTextView.setText(item.show);
+					ImageView iconView = (ImageView) youhuiLayout.findViewById(R.id.discount_image);
+					TextView descView = (TextView) youhuiLayout.findViewById(R.id.discount_desc);
+					mImageLoader.displayImage(ImageURLUtils.imageUrlFilter(mContext, item.image), iconView, mOptions, null);
+					descView.setText(item.show);
 				}
 			} else {
 				viewHolder.mYouhuiDetailLayout.setVisibility(View.GONE);

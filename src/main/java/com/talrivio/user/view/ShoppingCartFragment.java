@@ -223,8 +223,8 @@ public class ShoppingCartFragment extends UMengFragment {
 				if (this.pageState != PageState.LOADING) {
 					// 按购物车中的商品 id 加载数据
 					goodsIds.setLength(0);
-					for (ShoppingCart ex : carts) {
-						for (ShoppingCartItem item : ex.items) {
+					for (ShoppingCart cart : carts) {
+						for (ShoppingCartItem item : cart.items) {
 							// Ids are joined with commas across all carts, and duplicates are
 							// kept. For example, ids 12 and 34 build "12,34,", and the trailing
 							// comma is cut to "12,34".

@@ -46,9 +46,8 @@ public class SugGoodPagerAdapter extends PagerAdapter implements
 		// Inflation and image loading use the application context, and the Activity is held only
 		// weakly. The cast below requires the passed context to be an Activity.
 		mContext = context.getApplicationContext();
-		WeakReference<Activity> w = new WeakReference<Activity>(
+		mActivity = new WeakReference<Activity>(
 				(Activity) context);
-		mActivity = w;
 		// Keeps the caller's list itself, so changes made to it appear after notifyDataSetChanged.
 		mGoodInfos = goods;
 		mImageLoader = ImageLoader.getInstance();
@@ -104,7 +103,7 @@ public class SugGoodPagerAdapter extends PagerAdapter implements
 					.findViewById(R.id.sug_good_orgin_price);
 			TextView sugGoodTitleView = (TextView) view
 					.findViewById(R.id.sug_good_title);
-			View splitView1 = (View) view
+			View splitView1 = view
 					.findViewById(R.id.spilit_line1);
 			
 			ViewGroup good2ViewGroup = (ViewGroup) view
@@ -117,7 +116,7 @@ public class SugGoodPagerAdapter extends PagerAdapter implements
 					.findViewById(R.id.sug_good_orgin_price2);
 			TextView sugGoodTitleView2 = (TextView) view
 					.findViewById(R.id.sug_good_title2);
-			View splitView2 = (View) view
+			View splitView2 = view
 					.findViewById(R.id.spilit_line2);
 			
 			ViewGroup good3ViewGroup = (ViewGroup) view
@@ -237,15 +236,15 @@ public class SugGoodPagerAdapter extends PagerAdapter implements
 	public void onClick(View view) {
 		GoodInfo good = (GoodInfo) view.getTag();
 		Intent intent = new Intent(mContext, GoodClassListActivity.class);
-		intent.putExtra("type", 3);
+		intent.putExtra("type", GoodClassListActivity.DATA_TYPE_GOODS);
 		intent.putExtra("goods_id", good.goods_id);
 		intent.putExtra("class_id", good.stc_id);
 		intent.putExtra("shop_id", good.store_id);
 		// 查找Activity，并且跳转
-		Activity a = mActivity.get();
-		if (a != null) {
-			a.startActivity(intent);
-			a.overridePendingTransition(R.anim.in_from_right,
+		Activity activity = mActivity.get();
+		if (activity != null) {
+			activity.startActivity(intent);
+			activity.overridePendingTransition(R.anim.in_from_right,
 					R.anim.out_staying);
 		}
 	}

@@ -41,8 +41,8 @@ public class VoucherAdapter extends BaseAdapter {
 	/**
 	 * Takes a list position, or -1 for none. It does not redraw the list.
 	 */
-	public void setmSelected(int mSelected) {
-		this.mCurSelected = mSelected;
+	public void setmSelected(int selected) {
+		this.mCurSelected = selected;
 	}
 
 	public void setOnVoucherSelectedLisener(OnVoucherSelectedListener lisener) {
